@@ -15,7 +15,7 @@ import android.util.Log;
 import java.util.Objects;
 
 import app.deviceinfo.AutoRegUtils;
-import app.sysprop.DeviceProps;
+import props.DeviceProps;
 
 /**
  * One receiver class serves three controllers, selected by mode. Mode 0 handles the periodic, DDS,

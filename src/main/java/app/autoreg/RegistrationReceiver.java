@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
-import app.util.DeviceProps;
+import props.DeviceProps;
 
 public final class RegistrationReceiver extends BroadcastReceiver {
     /** 0: connectivity, service, SIM and provisioning events; otherwise default data slot changes. */

@@ -16,7 +16,7 @@ import java.util.Arrays;
 import java.util.concurrent.Executor;
 
 import app.deviceinfo.AutoRegUtils;
-import device.DeviceProps;
+import props.DeviceProps;
 import miui.os.Build;
 import miui.telephony.PhoneDebug;
 import miui.telephony.TelephonyManager;

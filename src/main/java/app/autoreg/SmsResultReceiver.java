@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.util.Log;
 
 import app.deviceinfo.AutoRegUtils;
-import device.DeviceProps;
+import props.DeviceProps;
 
 public final class SmsResultReceiver extends BroadcastReceiver {
    // 0: delivery status receiver, otherwise: send status receiver
@@ -46,7 +46,7 @@ public final class SmsResultReceiver extends BroadcastReceiver {
             Log.d("AutoReg_SmsSender", "SmsStatusReceiver retry...");
             // The satellite path needs both checks. Otherwise the IMS registration for the slot is
             // reset instead.
-            if(DeviceProps.isCtSatelliteSupported() && AutoRegUtils.isSatelliteEnabled(sender.context)) {
+            if(DeviceProps.isSatelliteSupported() && AutoRegUtils.isSatelliteEnabled(sender.context)) {
                int slot = sender.slot;
                SmsOverSatelliteRegister satelliteRegister = SmsOverSatelliteRegister.instances[slot];
                if(satelliteRegister == null) {

@@ -207,7 +207,7 @@ public final class DeviceInfoHandler extends Handler
 			fileList.add(Environment.getDataDirectory());
 			// Only when the sdcard type is not "mixed" (the default) does mounted external storage
 			// add to the total.
-			if (!"mixed".equals(DeviceProps.getProperty("ro.boot.sdcard.type", "mixed"))) {
+			if (!"mixed".equals(DeviceProps.get("ro.boot.sdcard.type", "mixed"))) {
 				String externalStorageState = Environment.getExternalStorageState();
 				if ("mounted".equals(externalStorageState) || "mounted_ro".equals(externalStorageState)) {
 					fileList.add(Environment.getExternalStorageDirectory());
@@ -472,7 +472,7 @@ public final class DeviceInfoHandler extends Handler
 		}
 		case 34:
 		{
-			String systemProperty = DeviceProps.getProperty("ro.vendor.ril.imeitt","null");
+			String systemProperty = DeviceProps.get("ro.vendor.ril.imeitt","null");
 			AutoRegUtils.logDebug("imei3: " + systemProperty);
 			infoStr = systemProperty;
 			break;

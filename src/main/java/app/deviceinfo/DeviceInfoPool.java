@@ -38,7 +38,7 @@ import java.util.concurrent.SynchronousQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
-import checks.Checks;
+import util.Checks;
 
 import net.TaskRunner;
 import net.Address;

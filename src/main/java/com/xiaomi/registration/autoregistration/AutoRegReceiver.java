@@ -20,7 +20,7 @@ import autoreg.RegistrationTracker;
 
 import app.deviceinfo.AutoRegUtils;
 
-import sysprop.DeviceProps;
+import props.DeviceProps;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -52,7 +52,7 @@ public class AutoRegReceiver extends BroadcastReceiver {
         } else if (needRegState == 1) {
             isDeviceNeedReport = true;
         } else {
-            boolean autoSmsDisabled = "disabled".equals(DeviceProps.getStringProp("ro.product.autosms", "enabled"));
+            boolean autoSmsDisabled = "disabled".equals(DeviceProps.get("ro.product.autosms", "enabled"));
             if (autoSmsDisabled) {
                 Log.d("AutoReg_Utils", "ro.product.autosms" + autoSmsDisabled);
                 AutoRegUtils.needRegState = 0;

@@ -15,7 +15,7 @@ import ctei.CteiRegistrationTracker;
 
 import app.deviceinfo.AutoRegUtils;
 
-import sysprop.DeviceProps;
+import props.DeviceProps;
 
 import miui.os.UserHandle;
 
@@ -37,15 +37,15 @@ public class RegistrationService extends Service {
             Log.d(TAG, "onCreate UserHandle.myUserId() != 0 return");
             return;
         }
-        boolean isNonSim = DeviceProps.getBooleanProp("ro.radio.noril") &&
-            TextUtils.isEmpty(DeviceProps.getStringProp("ro.ril.oem.ctei", ""));
+        boolean isNonSim = DeviceProps.getBoolean("ro.radio.noril") &&
+            TextUtils.isEmpty(DeviceProps.get("ro.ril.oem.ctei", ""));
         if (isNonSim) {
             return;
         }
         AutoRegReceiver.bootCompleted = true;
         boolean isUseCtTracker =
-            (DeviceProps.getBooleanProp("ro.radio.noril") &&
-            !TextUtils.isEmpty(DeviceProps.getStringProp("ro.ril.oem.ctei", ""))) ||
+            (DeviceProps.getBoolean("ro.radio.noril") &&
+            !TextUtils.isEmpty(DeviceProps.get("ro.ril.oem.ctei", ""))) ||
             AutoRegUtils.isNonCtDevice();
         Context context = getApplicationContext();
         if (isUseCtTracker) {
@@ -63,8 +63,8 @@ public class RegistrationService extends Service {
         super.onDestroy();
         Log.d(TAG, "onDestroy");
         boolean isUseCtTracker =
-            (DeviceProps.getBooleanProp("ro.radio.noril") &&
-            !TextUtils.isEmpty(DeviceProps.getStringProp("ro.ril.oem.ctei", ""))) ||
+            (DeviceProps.getBoolean("ro.radio.noril") &&
+            !TextUtils.isEmpty(DeviceProps.get("ro.ril.oem.ctei", ""))) ||
             AutoRegUtils.isNonCtDevice();
         if (isUseCtTracker) {
             CteiRegistrationTracker tracker = CteiRegistrationTracker.instance;
