@@ -26,9 +26,9 @@ import props.DeviceProps;
 public final class AutoRegistrationReceiver extends BroadcastReceiver {
 
     public final int mode;
-    public final RegistrationController controller;
+    public final AutoRegSmsSender controller;
 
-    public AutoRegistrationReceiver(RegistrationController controller, int mode) {
+    public AutoRegistrationReceiver(AutoRegSmsSender controller, int mode) {
         this.mode = mode;
         this.controller = controller;
     }
@@ -37,7 +37,7 @@ public final class AutoRegistrationReceiver extends BroadcastReceiver {
     public final void onReceive(Context context, Intent intent) {
 
         int mode = this.mode;
-        RegistrationController controller = this.controller;
+        AutoRegSmsSender controller = this.controller;
         switch(mode) {
             case 0:
                 // A null intent or a null action is ignored.
@@ -288,7 +288,7 @@ public final class AutoRegistrationReceiver extends BroadcastReceiver {
                 String satelliteAction = intent.getAction();
                 switch (satelliteAction) {
                     case "com.android.app.action.SATELLITE_STATE_CHANGE": {
-                        SatelliteRegFragment satellite = (SatelliteRegFragment) controller;
+                        SmsOverSatelliteRegister satellite = (SmsOverSatelliteRegister) controller;
                         satellite.log("satellite Status Changed Event Received");
                         BaseBundle extras = intent.getExtras();
                         Objects.requireNonNull(extras);
@@ -298,14 +298,14 @@ public final class AutoRegistrationReceiver extends BroadcastReceiver {
                         // callback is removed.
                         if (extras.getInt("phone_id", 0) == satellite.simSlot) {
                             boolean satelliteEnabled = intent.getExtras().getBoolean("is_enable", false);
-                            SatelliteTelephonyCallback callback = satellite.satelliteCallback;
+                            ServiceStateCallback callback = satellite.satelliteStateListener;
                             TelephonyManager telephonyManager = satellite.telephonyManager;
                             if (!satelliteEnabled) {
                                 telephonyManager.unregisterTelephonyCallback(callback);
                             } else {
                                 satellite.log("RETRY_COUNT_SLOT -> 0");
                                 SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
-                                String retryCountKey = satellite.retryCountKey;
+                                String retryCountKey = satellite.requestCountKey;
                                 editor.putInt(retryCountKey, 0).apply();
                                 telephonyManager.registerTelephonyCallback(satellite.context.getMainExecutor(), callback);
                                 satellite.log("currentCount3:" + satellite.prefs.getInt(retryCountKey, 0));
@@ -314,17 +314,17 @@ public final class AutoRegistrationReceiver extends BroadcastReceiver {
                         break;
                     }
                     case "miui.intent.action.SATELLITE_AUTO_REGISTRATION_PERIOD_RETRY": {
-                        SatelliteRegFragment satellite = (SatelliteRegFragment) controller;
+                        SmsOverSatelliteRegister satellite = (SmsOverSatelliteRegister) controller;
                         satellite.log("result false reset");
                         satellite.tryToRegister();
                         break;
                     }
                     case "miui.intent.action.ACTION_SMS_AUTO_REGISTRATION_SEAULTCHECK": {
-                        SatelliteRegFragment satellite = (SatelliteRegFragment) controller;
+                        SmsOverSatelliteRegister satellite = (SmsOverSatelliteRegister) controller;
                         satellite.log("no result back");
                         satellite.log("noreaultretry start");
                         SharedPreferences prefs = satellite.prefs;
-                        String retryCountKey = satellite.retryCountKey;
+                        String retryCountKey = satellite.requestCountKey;
                         // Uses the same cap as the SMS path: attempts 1 to 3 retry and the 4th
                         // stops. While satellite is off no retry happens, but the count still
                         // grows.

@@ -56,7 +56,7 @@ public final class SmsResultReceiver extends BroadcastReceiver {
                satelliteRegister.cancelTimeoutCheck();
             } else {
                int slot = sender.slot;
-               RegistrationOverIms imsRegistration = RegistrationOverIms.instances[slot];
+               SmsAutoRegistrationController imsRegistration = SmsAutoRegistrationController.instances[slot];
                if(imsRegistration == null) {
                   throw new RuntimeException("Need setup firstly");
                }

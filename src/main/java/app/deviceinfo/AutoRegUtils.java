@@ -1,5 +1,6 @@
 package app.deviceinfo;
 
+import android.app.ActivityThread;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.provider.Settings;
@@ -28,6 +29,8 @@ public abstract class AutoRegUtils {
      */
     public static final Pattern VERSION_PATTERN = Pattern.compile("^[a-zA-Z][0-9]{1,3}$");
     public static int cachedIndex = -1;
+    /** Whether this device registers: 0 no, 1 yes, -1 not evaluated yet. */
+    public static int needRegState = -1;
 
     /**
      * Returns the OS incremental version, with the newer valid tag appended when either one
@@ -165,6 +168,21 @@ public abstract class AutoRegUtils {
             return model;
         }
         return model;
+    }
+
+    /**
+     * This device's registration config; empty on a device that does not register.
+     */
+    public static String getRegDeviceConfig(Context context) {
+        return context.getResources().getString(R.string.config_autoreg_model_string);
+    }
+
+    /**
+     * Whether the slot's SIM is ready.
+     */
+    public static boolean isSlotActive(int slot) {
+        TelephonyManager tm = ActivityThread.currentApplication().getSystemService(TelephonyManager.class);
+        return tm.getSimState(slot) == TelephonyManager.SIM_STATE_READY;
     }
 
     public static boolean isNonCtDevice() {

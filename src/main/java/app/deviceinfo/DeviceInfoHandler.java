@@ -127,7 +127,7 @@ public final class DeviceInfoHandler extends Handler
 			break;
 		case 4:
 			// no subscription in this slot: reply with an empty string
-			if (infoPool.getSubId(0) == -1)
+			if (infoPool.getSubscriptionId(0) == -1)
 			{
 				break;
 			}
@@ -138,7 +138,7 @@ public final class DeviceInfoHandler extends Handler
 			}
 			break;
 		case 5:
-			if (infoPool.getSubId(1) == -1)
+			if (infoPool.getSubscriptionId(1) == -1)
 			{
 				break;
 			}
@@ -176,7 +176,7 @@ public final class DeviceInfoHandler extends Handler
 			infoStr = infoPool.getImsi(1);
 			break;
 		case 11:
-			infoStr = DeviceInfoPool.getSimNetwork(infoPool, 0);
+			infoStr = DeviceInfoPool.getCardPresence(infoPool, 0);
 			break;
 		case 12:
 		{
@@ -412,10 +412,10 @@ public final class DeviceInfoHandler extends Handler
 			infoStr = miui.telephony.TelephonyManager.getDefault().getImeiForSlot(1);
 			break;
 		case 21:
-			infoStr = infoPool.getSubscriberInfo(0);
+			infoStr = DeviceInfoPool.getVolteState(infoPool, 0);
 			break;
 		case 22:
-			infoStr = infoPool.getSubscriberInfo(1);
+			infoStr = DeviceInfoPool.getVolteState(infoPool, 1);
 			break;
 		case 23:
 			// Slot ids are zero-based, so slot 0 replies "1" and an invalid -1 replies "0".
@@ -423,13 +423,13 @@ public final class DeviceInfoHandler extends Handler
 				getDefaultDataSlotId() + 1);
 			break;
 		case 24:
-			infoStr = DeviceInfoPool.getNetworkType(infoPool, 0);
+			infoStr = infoPool.getNetworkType(0);
 			break;
 		case 25:
-			infoStr = DeviceInfoPool.getNetworkType(infoPool, 1);
+			infoStr = infoPool.getNetworkType(1);
 			break;
 		case 26:
-			infoStr = DeviceInfoPool.getSimNetwork(infoPool, 1);
+			infoStr = DeviceInfoPool.getCardPresence(infoPool, 1);
 			break;
 		case 27:
 			infoStr = infoPool.getCellId(0);
@@ -438,15 +438,15 @@ public final class DeviceInfoHandler extends Handler
 			infoStr = infoPool.getCellId(1);
 			break;
 		case 29:
-			infoStr = DeviceInfoPool.getSimRegion(infoPool, 0);
+			infoStr = DeviceInfoPool.getTac(infoPool, 0);
 			break;
 		case 30:
-			infoStr = DeviceInfoPool.getSimRegion(infoPool, 1);
+			infoStr = DeviceInfoPool.getTac(infoPool, 1);
 			break;
 		case 32:
 		{
 			String strMeid3 = "null";
-			RegistrationTracker sharedInstance1 = RegistrationTracker.sharedInstance;
+			RegistrationTracker sharedInstance1 = RegistrationTracker.instance;
 			// "null" whenever there is no tracker or it has no slot.
 			if (sharedInstance1 != null) {
 				int slotId = sharedInstance1.getSlotId();
@@ -460,7 +460,7 @@ public final class DeviceInfoHandler extends Handler
 		case 33:
 		{
 			String strMeid4 = "null";
-			RegistrationTracker sharedInstance2 = RegistrationTracker.sharedInstance;
+			RegistrationTracker sharedInstance2 = RegistrationTracker.instance;
 			if (sharedInstance2 != null) {
 				int slotId = sharedInstance2.getSlotId();
 				if (-1 != slotId) {
@@ -498,16 +498,16 @@ public final class DeviceInfoHandler extends Handler
 			return;
 		}
 		case 36:
-			infoStr = DeviceInfoPool.getSimCarrier(infoPool, 0);
+			infoStr = DeviceInfoPool.getFiveGState(infoPool, 0);
 			break;
 		case 37:
-			infoStr = DeviceInfoPool.getSimCarrier(infoPool, 1);
+			infoStr = DeviceInfoPool.getFiveGState(infoPool, 1);
 			break;
 		case 38:
-			infoStr = DeviceInfoPool.getOperatorName(infoPool, 0);
+			infoStr = DeviceInfoPool.getSatelliteSwitch(infoPool, 0);
 			break;
 		case 39:
-			infoStr = DeviceInfoPool.getOperatorName(infoPool, 1);
+			infoStr = DeviceInfoPool.getSatelliteSwitch(infoPool, 1);
 			break;
 		case 40:
 		{
@@ -523,13 +523,13 @@ public final class DeviceInfoHandler extends Handler
 		}
 		case 41:
 		{
-			String strSN1 = DeviceInfoPool.getSimSerial(infoPool, 0);
+			String strSN1 = DeviceInfoPool.getCardType(infoPool, 0);
 			infoPool.sendResult(replyTo, strSN1);
 			return;
 		}
 		case 42:
 		{
-			String strSN2 = DeviceInfoPool.getSimSerial(infoPool, 1);
+			String strSN2 = DeviceInfoPool.getCardType(infoPool, 1);
 			infoPool.sendResult(replyTo, strSN2);
 			return;
 		}

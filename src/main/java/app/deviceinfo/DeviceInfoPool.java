@@ -40,7 +40,6 @@ import java.util.concurrent.TimeUnit;
 
 import util.Checks;
 
-import net.TaskRunner;
 import net.Address;
 
 import threads.NamedThreadFactory;
@@ -91,13 +90,13 @@ public final class DeviceInfoPool {
     /**
      * In this constructor, readyAsyncCalls holds the Context (later cast back in
      * getSatelliteSwitch and getVolteState), runningAsyncCalls holds the default SharedPreferences
-     * and runningSyncCalls holds a ResultHandler on the main looper. Both limits are set to 0, and
+     * and runningSyncCalls holds a DeviceInfoHandler on the main looper. Both limits are set to 0, and
      * getCardPresence reads them as slot indices.
      */
     public DeviceInfoPool(Context context) {
         this.maxRequests = 0;
         this.maxRequestsPerHost = 0;
-        this.runningSyncCalls = new ResultHandler(this, Looper.getMainLooper());
+        this.runningSyncCalls = new DeviceInfoHandler(this, Looper.getMainLooper());
         this.readyAsyncCalls = context;
         this.runningAsyncCalls = PreferenceManager.getDefaultSharedPreferences(context);
         telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
@@ -157,7 +156,6 @@ public final class DeviceInfoPool {
             return "";
         }
         int ddsSlot = miui.telephony.SubscriptionManager.getDefault().getDefaultDataSlotId();
-        int displayVersion = AutoRegUtils.getDisplayVersion;
         if (miui.telephony.TelephonyManager.getDefault().isFiveGCapable()) {
             boolean is5GAvailable;
             if (ddsSlot == slot) {
@@ -532,8 +530,6 @@ public final class DeviceInfoPool {
      */
     public final boolean promoteAndExecute() {
 
-        TaskRunner taskRunner = ThreadDefaults.taskRunner;
-
         // 创建一个内存接收，将要执行的异步任务放在里面
         List<AsyncCall> executableCalls = new ArrayList<AsyncCall>();
 
@@ -584,7 +580,6 @@ public final class DeviceInfoPool {
 
             RealCall realCall = call.call;
             DeviceInfoPool dispatcher = realCall.client.dispatcher;
-            TaskRunner callTaskRunner = ThreadDefaults.taskRunner;
             try {
                 try {
                     executor.execute(call);

@@ -10,20 +10,14 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
-import app.deviceinfo.AutoRegUtils;
-
-import config.SharedConstants;
-
-import http.MediaTypes;
+import okhttp3.MediaType;
 
 public final class RegistrationRequester {
     public static final int DEFAULT_STATE;
 
     static {
         DEFAULT_STATE = 0;
-        // Reads kept for their class initialization.
-        int mode = SharedConstants.mode;
-        MediaTypes.parse("application/json");
+        MediaType.parse("application/json");
     }
 
     private final RegistrationTracker tracker;
@@ -39,7 +33,6 @@ public final class RegistrationRequester {
         if (state == 1) {
             Log.i("Ctei_RegistrationTracker", "ctei registration success");
             SharedPreferences.Editor editor = this.tracker.preferences.edit();
-            int mode = AutoRegUtils.mode;
             editor.putString(
                     "register_regtime",
                     new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA).format(new Date())).apply();

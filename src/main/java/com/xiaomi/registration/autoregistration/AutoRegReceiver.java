@@ -14,9 +14,9 @@ import android.util.Log;
 import androidx.activity.result.a;
 
 import app.autoreg.RegistrationInfo;
-import app.autoreg.RegistrationOverIms;
-import autoreg.RegistrationOverSmsViaSatellite;
-import autoreg.RegistrationTracker;
+import app.autoreg.RegistrationTracker;
+import app.autoreg.SmsAutoRegistrationController;
+import app.autoreg.SmsOverSatelliteRegister;
 
 import app.deviceinfo.AutoRegUtils;
 
@@ -175,19 +175,19 @@ public class AutoRegReceiver extends BroadcastReceiver {
                     Log.d(TAG, "Action sms auto reg result received...");
                     int phoneId = intent.getIntExtra("phone", 0);
                     if (AutoRegUtils.isSatelliteEnabled(context)) {
-                        if (phoneId < 0 || phoneId >= RegistrationOverSmsViaSatellite.instances.length) {
+                        if (phoneId < 0 || phoneId >= SmsOverSatelliteRegister.instances.length) {
                             Log.d(TAG, "invalid phoneId: " + phoneId);
                             return;
                         }
-                        RegistrationOverSmsViaSatellite mRegistrationOverSatellite =
-                            RegistrationOverSmsViaSatellite.instances[phoneId];
+                        SmsOverSatelliteRegister mRegistrationOverSatellite =
+                            SmsOverSatelliteRegister.instances[phoneId];
                         if (mRegistrationOverSatellite == null) {
                             throw new RuntimeException("Need setup firstly");
                         }
                         mRegistrationOverSatellite.cancelTimeoutCheck();
 
-                        RegistrationOverSmsViaSatellite mRegistrationOverSatellite1 =
-                            RegistrationOverSmsViaSatellite.instances[phoneId];
+                        SmsOverSatelliteRegister mRegistrationOverSatellite1 =
+                            SmsOverSatelliteRegister.instances[phoneId];
                         if (mRegistrationOverSatellite1 == null) {
                             throw new RuntimeException("Need setup firstly");
                         }
@@ -197,7 +197,7 @@ public class AutoRegReceiver extends BroadcastReceiver {
                         if (result) {
                             Context mContext = mRegistrationOverSatellite1.context;
                             SharedPreferences sp = mRegistrationOverSatellite1.prefs;
-                            int mSlotId = mRegistrationOverSatellite1.slotId;
+                            int mSlotId = mRegistrationOverSatellite1.simSlot;
                             AutoRegUtils.storeImsi(mContext, sp,
                                 "satellite_imsi", mSlotId);
                             mRegistrationOverSatellite1.log("persistResult mSlotId = " + mSlotId);
@@ -206,16 +206,16 @@ public class AutoRegReceiver extends BroadcastReceiver {
                         }
                         mRegistrationOverSatellite1.log("SmsRegistrationOverSatellite persistResult " + result);
                     } else {
-                        if (phoneId < 0 || phoneId >= RegistrationOverIms.instances.length) {
+                        if (phoneId < 0 || phoneId >= SmsAutoRegistrationController.instances.length) {
                             Log.d(TAG, "invalid phoneId: " + phoneId);
                             return;
                         }
-                        RegistrationOverIms obj = RegistrationOverIms.instances[phoneId];
+                        SmsAutoRegistrationController obj = SmsAutoRegistrationController.instances[phoneId];
                         if (obj == null) {
                             throw new RuntimeException("Need setup firstly");
                         }
                         obj.cancelTimeout();
-                        RegistrationOverIms obj2 = RegistrationOverIms.instances[phoneId];
+                        SmsAutoRegistrationController obj2 = SmsAutoRegistrationController.instances[phoneId];
                         if (obj2 == null) {
                             throw new RuntimeException("Need setup firstly");
                         }
@@ -224,7 +224,7 @@ public class AutoRegReceiver extends BroadcastReceiver {
 
                         // Read saved registration ID from SharedPreferences
                         SharedPreferences sp = obj2.prefs;
-                        String idKey = obj2.registrationIdKey;
+                        String idKey = obj2.regIdKey;
                         String savedId = sp.getString(idKey, "");
                         obj2.logD("persistResult - saved registration ID from SP: " + savedId);
                         obj2.logD("persistResult - current in-memory registration ID: " + obj2.registrationId);
@@ -240,7 +240,7 @@ public class AutoRegReceiver extends BroadcastReceiver {
                             obj2.logD("persistResult: mismatch! Memory ID: " + obj2.registrationId + " != SP ID: " + savedId);
                         } else if (intent.getExtras().getBoolean("result", false)) {
                             Context context2 = obj2.context;
-                            int i4 = obj2.slotId;
+                            int i4 = obj2.simSlot;
                             AutoRegUtils.storeImsi(context2,
                                 sp, "lte_imsi", i4);
                             sp.edit().putString(a.b("sms_auto_register_regtime", i4),
@@ -249,7 +249,7 @@ public class AutoRegReceiver extends BroadcastReceiver {
                             obj2.logD(
                                 "persistResult mSlotId = " + i4 + ", getRegDate() = " + new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA).format(new Date()));
                             // Clear second slot trigger flag on registration success
-                            sp.edit().putBoolean(obj2.secondSlotTriggerKey, false).apply();
+                            sp.edit().putBoolean(obj2.triggerFlagKey, false).apply();
                             obj2.logD("persistResult: cleared second slot trigger flag");
                             // Clear registration ID and registering IMSI on success
                             obj2.registrationId = null;

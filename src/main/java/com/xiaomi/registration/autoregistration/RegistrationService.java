@@ -7,11 +7,9 @@ import android.os.IBinder;
 import android.text.TextUtils;
 import android.util.Log;
 
-import autoreg.RegistrationTracker;
-import autoreg.RegistrationTrackerReceiver;
-
-import ctei.CteiReceiver;
-import ctei.CteiRegistrationTracker;
+import app.autoreg.RegistrationReceiver;
+import app.autoreg.RegistrationTracker;
+import app.autoreg.SmsAutoRegistrationController;
 
 import app.deviceinfo.AutoRegUtils;
 
@@ -49,11 +47,12 @@ public class RegistrationService extends Service {
             AutoRegUtils.isNonCtDevice();
         Context context = getApplicationContext();
         if (isUseCtTracker) {
-            if (CteiRegistrationTracker.instance == null) {
-                CteiRegistrationTracker.instance = new CteiRegistrationTracker(context);
+            if (app.peldazo.registration.RegistrationTracker.instance == null) {
+                app.peldazo.registration.RegistrationTracker.instance = new app.peldazo.registration.RegistrationTracker(context);
             }
         } else if (RegistrationTracker.instance == null) {
             RegistrationTracker.instance = new RegistrationTracker(context);
+            SmsAutoRegistrationController.setup(context);
         }
         instance = this;
     }
@@ -67,27 +66,28 @@ public class RegistrationService extends Service {
             !TextUtils.isEmpty(DeviceProps.get("ro.ril.oem.ctei", ""))) ||
             AutoRegUtils.isNonCtDevice();
         if (isUseCtTracker) {
-            CteiRegistrationTracker tracker = CteiRegistrationTracker.instance;
+            app.peldazo.registration.RegistrationTracker tracker = app.peldazo.registration.RegistrationTracker.instance;
             Log.i("Ctei_RegistrationTracker", "teardown");
-            tracker.stopTracking();
-            tracker.cancelAlarms();
-            CteiReceiver receiver = tracker.receiver;
+            tracker.cancelAutoReg();
+            tracker.cancelAutoRegRetry();
+            app.peldazo.registration.RegistrationReceiver receiver = tracker.registrationReceiver;
             Context trackerContext = tracker.context;
             if (receiver != null) {
                 trackerContext.unregisterReceiver(receiver);
             }
-            CteiReceiver secondReceiver = tracker.secondReceiver;
+            app.peldazo.registration.RegistrationReceiver secondReceiver = tracker.connectivityReceiver;
             if (secondReceiver != null) {
                 trackerContext.unregisterReceiver(secondReceiver);
             }
         } else {
             RegistrationTracker p = RegistrationTracker.instance;
             p.resetRetry();
-            RegistrationTrackerReceiver receiver = p.receiver;
+            RegistrationReceiver receiver = p.receiver;
             if (receiver != null) {
                 p.context.unregisterReceiver(receiver);
                 p.receiver = null;
             }
+            SmsAutoRegistrationController.teardown(p.context);
         }
         instance = null;
     }
