@@ -10,9 +10,10 @@ import androidx.emoji2.text.t_2;
 
 import callbacks.MainHandlerCallback;
 
-import collections.KeyMap;
-import collections.LongKeyMap;
-import collections.SimpleKeyMap;
+import androidx.collection.ArrayMap;
+import androidx.collection.SimpleArrayMap;
+
+import support.collections.LongSparseArray;
 
 import metadata.MetadataItem;
 import metadata.MetadataList;
@@ -31,15 +32,15 @@ public final class EmojiLoader {
 
     /**
      * The argument selects a layout: 1, 4, 5 or anything else. With 5, pending is never assigned
-     * and tertiary is null. visit needs mode 1, because it casts secondary to SimpleKeyMap.
+     * and tertiary is null. visit needs mode 1, because it casts secondary to SimpleArrayMap.
      */
     public EmojiLoader(int i) {
         if (i != 1) {
             if (i == 4) {
-                this.primary = new KeyMap();
+                this.primary = new ArrayMap();
                 this.secondary = new SparseArray();
-                this.tertiary = new LongKeyMap();
-                this.pending = new KeyMap();
+                this.tertiary = new LongSparseArray();
+                this.pending = new ArrayMap();
                 return;
             } else if (i != 5) {
                 this.primary = new ObjectPool(256, 0);
@@ -55,7 +56,7 @@ public final class EmojiLoader {
             }
         }
         this.primary = new ObjectPool(10, 1);
-        this.secondary = new SimpleKeyMap();
+        this.secondary = new SimpleArrayMap();
         this.tertiary = new ArrayList();
         this.pending = new HashSet();
     }
@@ -107,7 +108,7 @@ public final class EmojiLoader {
         }
         if (!marked.contains(node)) {
             marked.add(node);
-            ArrayList dependencies = (ArrayList) ((SimpleKeyMap) this.secondary).getOrDefault(node, null);
+            ArrayList dependencies = (ArrayList) ((SimpleArrayMap) this.secondary).getOrDefault(node, null);
             if (dependencies != null) {
                 int size = dependencies.size();
                 while (i < size) {
