@@ -31,7 +31,7 @@ import org.junit.Test;
 
 public class CertIssuerIndexTest {
 
-    /** A v1 certificate for key, signed by signer with ECDSA, built from Bouncy Castle's ASN.1 types. */
+    /** A v1 certificate for key signed by signer, built from Bouncy Castle's ASN.1 types. */
     static X509Certificate certificate(String subject, String issuer, PublicKey key, PrivateKey signer) throws Exception {
         AlgorithmIdentifier algorithm = new AlgorithmIdentifier(X9ObjectIdentifiers.ecdsa_with_SHA256);
         V1TBSCertificateGenerator generator = new V1TBSCertificateGenerator();
@@ -60,12 +60,11 @@ public class CertIssuerIndexTest {
     public void findIssuerPicksTheCaWhoseKeyVerifiesOrGivesNull() throws Exception {
         KeyPair firstKeys = keys();
         KeyPair secondKeys = keys();
-        KeyPair leafKeys = keys();
         // Two CAs with one subject; only the second signed the leaf.
         X509Certificate first = certificate("CN=Shared CA", "CN=Shared CA", firstKeys.getPublic(), firstKeys.getPrivate());
         X509Certificate second = certificate("CN=Shared CA", "CN=Shared CA", secondKeys.getPublic(), secondKeys.getPrivate());
-        X509Certificate leaf = certificate("CN=Leaf", "CN=Shared CA", leafKeys.getPublic(), secondKeys.getPrivate());
-        X509Certificate stranger = certificate("CN=Leaf", "CN=Unknown CA", leafKeys.getPublic(), secondKeys.getPrivate());
+        X509Certificate leaf = certificate("CN=Leaf", "CN=Shared CA", firstKeys.getPublic(), secondKeys.getPrivate());
+        X509Certificate stranger = certificate("CN=Leaf", "CN=Unknown CA", firstKeys.getPublic(), secondKeys.getPrivate());
 
         assertSame(second, new CertIssuerIndex(first, second).findIssuer(leaf));
         assertNull(new CertIssuerIndex(first).findIssuer(leaf));

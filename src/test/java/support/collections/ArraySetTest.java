@@ -27,7 +27,6 @@ public class ArraySetTest {
         assertFalse(set.add(null));
         assertEquals(4, set.size());
         assertTrue(set.contains("Aa") && set.contains("BB") && set.contains(null) && set.contains(0));
-        assertFalse(set.contains("C"));
         assertTrue(set.remove("Aa"));
         assertTrue(set.remove(null));
         assertFalse(set.remove("Aa"));

@@ -65,7 +65,10 @@ public final class i_2 {
         Spannable spannable = null;
         if (text instanceof Spannable) {
             spannable = (Spannable) text;
-            for (EmojiSpan span : spannable.getSpans(start, end, EmojiSpan.class)) {
+            // One char either side also catches the spans that only touch the range.
+            int from = Math.max(start - 1, 0);
+            int to = Math.min(end + 1, text.length());
+            for (EmojiSpan span : spannable.getSpans(from, to, EmojiSpan.class)) {
                 start = Math.min(start, spannable.getSpanStart(span));
                 end = Math.max(end, spannable.getSpanEnd(span));
                 spannable.removeSpan(span);
