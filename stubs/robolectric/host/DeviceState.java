@@ -33,6 +33,10 @@ import java.util.List;
 import java.util.Properties;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.CellIdentityLteBuilder;
+import org.robolectric.shadows.CellIdentityNrBuilder;
+import org.robolectric.shadows.CellInfoLteBuilder;
+import org.robolectric.shadows.CellInfoNrBuilder;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSubscriptionManager;
@@ -43,7 +47,8 @@ import org.robolectric.shadows.ShadowWifiInfo;
  * Keys: phones; sim.N.subId, .iccid, .imsi, .imei, .meid, .state (TelephonyManager SIM state,
  * 5 ready), .euicc, .networkType, .roaming, .volte (carrier and user VoLTE); dds.slot; network (wifi, cellular or none);
  * provisioned; memory (bytes); battery (percent); wifi.mac; prop.NAME (system properties);
- * global.NAME and system.NAME (integer settings).
+ * global.NAME and system.NAME (integer settings); sim.N.tac (of the registered cell: NR on network
+ * type 20, else LTE); storage (bytes of primary storage).
  */
 public final class DeviceState {
 
@@ -105,6 +110,15 @@ public final class DeviceState {
             shadowOf(forSub).setSubscriberId(device.getProperty(sim + "imsi"));
             shadowOf(forSub).setDataNetworkType(Integer.parseInt(device.getProperty(sim + "networkType", "13")));
             shadowOf(forSub).setIsNetworkRoaming(Boolean.parseBoolean(device.getProperty(sim + "roaming", "false")));
+            String tac = device.getProperty(sim + "tac");
+            if (tac != null) {
+                int t = Integer.parseInt(tac);
+                shadowOf(forSub).setAllCellInfo(Collections.singletonList(device.getProperty(sim + "networkType", "13")
+                    .equals("20") ? CellInfoNrBuilder.newBuilder().setRegistered(true)
+                    .setCellIdentity(CellIdentityNrBuilder.newBuilder().setTac(t).build()).build()
+                    : CellInfoLteBuilder.newBuilder().setRegistered(true)
+                    .setCellIdentity(CellIdentityLteBuilder.newBuilder().setTac(t).build()).build()));
+            }
             shadowOf(telephony).setTelephonyManagerForSubscriptionId(subId, forSub);
             PersistableBundle config = new PersistableBundle();
             config.putBoolean(CarrierConfigManager.KEY_CARRIER_VOLTE_AVAILABLE_BOOL,
@@ -134,6 +148,7 @@ public final class DeviceState {
         ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
         memory.totalMem = Long.parseLong(device.getProperty("memory", "8000000000"));
         shadowOf(app.getSystemService(ActivityManager.class)).setMemoryInfo(memory);
+        StorageManagerShadow.primaryStorageSize = Long.parseLong(device.getProperty("storage", "128000000000"));
         shadowOf(app.getSystemService(BatteryManager.class)).setIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY,
             Integer.parseInt(device.getProperty("battery", "50")));
         WifiInfo wifiInfo = ShadowWifiInfo.newInstance();

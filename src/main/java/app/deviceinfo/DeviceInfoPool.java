@@ -494,7 +494,7 @@ public final class DeviceInfoPool {
         if (TextUtils.isEmpty(result) && this.telephonyManager.getPhoneCount() == 2) {
             result = "FF";
         }
-        if (result.equals("null")) {
+        if ("null".equals(result)) {
             result = "";
         }
         Bundle bundle = new Bundle();
