@@ -5,8 +5,10 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.PatternMatcher;
 import android.os.SystemClock;
 import android.telephony.ims.ImsManager;
 import android.util.Log;
@@ -75,10 +77,14 @@ public final class SmsAutoRegistrationController extends AutoRegSmsSender {
             IntentFilter filter = new IntentFilter("miui.intent.action.SMS_AUTO_REGISTRATION_PERIOD_TRIGGER");
             filter.addAction("miui.intent.action.ACTION_DEFAULT_DATA_SLOT_CHANGED");
             filter.addAction("miui.intent.action.SMS_AUTO_REGISTRATION_RETRY");
-            filter.addAction("miui.intent.action.ACTION_SMS_AUTO_REGISTRATION_IMSSEAULTCHECK");
             filter.addAction("android.intent.action.SIM_STATE_CHANGED");
             controller.receiver = new AutoRegistrationReceiver(controller, 0);
             context.registerReceiver(controller.receiver, filter, Context.RECEIVER_EXPORTED);
+            // The result timeout reaches only its own slot's receiver, which counts it once.
+            IntentFilter timeoutFilter = new IntentFilter("miui.intent.action.ACTION_SMS_AUTO_REGISTRATION_IMSSEAULTCHECK");
+            timeoutFilter.addDataScheme("slot");
+            timeoutFilter.addDataSchemeSpecificPart(String.valueOf(slot), PatternMatcher.PATTERN_LITERAL);
+            context.registerReceiver(controller.receiver, timeoutFilter, Context.RECEIVER_EXPORTED);
             controller.gameReceiver = new AutoRegistrationReceiver(controller, 1);
             context.registerReceiver(controller.gameReceiver,
                 new IntentFilter("com.android.phone.intent.action.CHANGE_LEVEL"), Context.RECEIVER_EXPORTED);
@@ -111,6 +117,7 @@ public final class SmsAutoRegistrationController extends AutoRegSmsSender {
             ImsRegistrationManager manager = controller.imsRegistrationManager;
             if (manager.mmTelManager != null) {
                 manager.mmTelManager.unregisterImsStateCallback(manager.imsStateCallback);
+                manager.mmTelManager.unregisterMmTelCapabilityCallback(manager.capabilityCallback);
             }
             manager.executor.shutdown();
             controller.cancelTimeout();
@@ -189,6 +196,7 @@ public final class SmsAutoRegistrationController extends AutoRegSmsSender {
 
     private PendingIntent timeoutIntent(int flags) {
         Intent intent = new Intent("miui.intent.action.ACTION_SMS_AUTO_REGISTRATION_IMSSEAULTCHECK");
+        intent.setData(Uri.fromParts("slot", String.valueOf(simSlot), null));
         intent.setPackage(context.getPackageName());
         intent.addFlags(268435456);
         return PendingIntent.getBroadcast(context, 0, intent, flags | PendingIntent.FLAG_IMMUTABLE);
