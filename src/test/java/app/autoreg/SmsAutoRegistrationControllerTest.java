@@ -2,6 +2,7 @@ package app.autoreg;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -99,6 +100,7 @@ public class SmsAutoRegistrationControllerTest {
         idle(SmsAutoRegistrationController.REGISTER_DELAY);
 
         assertArrayEquals(message(3), sentData());
+        assertEquals(1, shadowOf(app).getReceiversForIntent(new Intent("AUTO_REG_SMS_SEND")).size());
         assertNotNull(alarm(TIMEOUT));
         String id = prefs.getString("sms_auto_register_id0", null);
         assertNotNull(id);
@@ -132,7 +134,7 @@ public class SmsAutoRegistrationControllerTest {
             sendResult(Activity.RESULT_OK);
             assertEquals(retry, prefs.getInt("register_request_ims_count", 0));
             assertNotNull(controller.registrationId);
-            assertEquals(false, id.equals(controller.registrationId));
+            assertNotEquals(id, controller.registrationId);
         }
         alarms.fireAlarm(alarm(TIMEOUT));
         idle(0);
@@ -199,6 +201,11 @@ public class SmsAutoRegistrationControllerTest {
         alarms.fireAlarm(alarm("miui.intent.action.SATELLITE_AUTO_REGISTRATION_PERIOD_RETRY"));
         idle(0);
         assertArrayEquals(message(9), sentData());
+        sms.clearLastSentDataMessageParams();
+        alarms.fireAlarm(alarm("miui.intent.action.ACTION_SMS_AUTO_REGISTRATION_SEAULTCHECK"));
+        idle(0);
+        assertArrayEquals(message(9), sentData());
+        assertEquals(2, prefs.getInt("register_request_satellite_count_0", 0));
 
         reply("10659401", 3, 4);
         assertNull(prefs.getString("satellite_imsi0", null));
