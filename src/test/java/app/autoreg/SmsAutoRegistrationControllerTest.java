@@ -51,7 +51,7 @@ import host.DeviceState;
 @RunWith(RobolectricTestRunner.class)
 public class SmsAutoRegistrationControllerTest {
     private static final String BODY =
-        "<a1><b1>XMP-M2001J1C<b2>null<b3>861234567890138<b4>460031234567890<b5>1.0.5.A12</a1>";
+        "<a1><b1>XMP-M2001J1C<b2>861234567890146<b3>861234567890138<b4>460031234567890<b5>1.0.5.A12</a1>";
     private static final String TIMEOUT = "miui.intent.action.ACTION_SMS_AUTO_REGISTRATION_IMSSEAULTCHECK";
 
     private Application app;
