@@ -139,10 +139,14 @@ public class RegistrationFlowTest {
         assertEquals("1.0.5.A12", prefs.getString("register_sw_version", null));
         assertEquals(0, prefs.getInt("register_dds_slot", -1));
         assertNotNull(prefs.getString("register_regtime", null));
-        assertEquals(43200000L, alarm("com.qualcomm.qti.action.AUTO_REGISTRATION_PERIOD_TRIGGER").getIntervalMs());
-        // Nothing changed since: a new connection registers nothing.
+        ScheduledAlarm period = alarm("com.qualcomm.qti.action.AUTO_REGISTRATION_PERIOD_TRIGGER");
+        assertEquals(43200000L, period.getIntervalMs());
+        // Nothing changed since: a new connection registers nothing, the 12-hour trigger does.
         AppHost.broadcast(new Intent("android.net.conn.CONNECTIVITY_CHANGE"));
         assertTrue(context.getSystemService(JobScheduler.class).getAllPendingJobs().isEmpty());
+        shadowOf(context.getSystemService(AlarmManager.class)).fireAlarm(period);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(context.getSystemService(JobScheduler.class).getAllPendingJobs().isEmpty());
     }
 
     @Test
