@@ -62,6 +62,8 @@ public final class RegistrationTracker {
         this.context = context;
         this.prefs = PreferenceManager.getDefaultSharedPreferences(context);
         this.alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        // Failed automatic registrations are counted from this start on.
+        this.prefs.edit().putInt("register_request_count", 0).apply();
         IntentFilter filter = new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE");
         filter.addAction("android.intent.action.SERVICE_STATE");
         filter.addAction("android.intent.action.SIM_STATE_CHANGED");
