@@ -9,6 +9,7 @@ import call.RealCall;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.ArrayDeque;
 import java.util.List;
@@ -28,7 +29,9 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class DeviceInfoPoolDispatcherTest {
     private final DeviceInfoPool dispatcher = new DeviceInfoPool();
-    private final RealCall.Client client = new RealCall.Client(dispatcher, new OkHttpClient());
+    /** Both host names reach the local server; the dispatcher counts them apart. */
+    private final RealCall.Client client = new RealCall.Client(dispatcher,
+        new OkHttpClient.Builder().dns(host -> List.of(InetAddress.getByName("127.0.0.1"))).build());
     private final List<String> outcomes = new CopyOnWriteArrayList<>();
     private final Semaphore done = new Semaphore(0);
 
