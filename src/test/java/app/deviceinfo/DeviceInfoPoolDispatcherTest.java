@@ -60,12 +60,12 @@ public class DeviceInfoPoolDispatcherTest {
     @Test
     public void holdsTheSixthCallToOneHostUntilOneFinishes() throws Exception {
         Semaphore arrived = new Semaphore(0);
-        Semaphore release = new Semaphore(0);
+        Semaphore localhost = new Semaphore(0), address = new Semaphore(0);
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.setExecutor(Executors.newCachedThreadPool());
         server.createContext("/", exchange -> {
             arrived.release();
-            release.acquireUninterruptibly();
+            (exchange.getRequestHeaders().getFirst("Host").startsWith("localhost") ? localhost : address).acquireUninterruptibly();
             exchange.sendResponseHeaders(200, 2);
             exchange.getResponseBody().write("ok".getBytes());
             exchange.close();
@@ -80,11 +80,11 @@ public class DeviceInfoPoolDispatcherTest {
         assertTrue(arrived.tryAcquire(6, 10, TimeUnit.SECONDS));
         assertEquals(1, waiting());
 
-        release.release();
-        assertTrue(arrived.tryAcquire(1, 10, TimeUnit.SECONDS));
-        assertEquals(0, waiting());
-        release.release(6);
-        assertTrue(done.tryAcquire(7, 10, TimeUnit.SECONDS));
+        localhost.release();
+        assertTrue(done.tryAcquire(1, 10, TimeUnit.SECONDS));
+        assertEquals(1, waiting());
+        address.release(6);
+        assertTrue(done.tryAcquire(6, 10, TimeUnit.SECONDS));
         server.stop(0);
         enqueue("http://127.0.0.1:" + port + "/");
         assertTrue(done.tryAcquire(1, 10, TimeUnit.SECONDS));
