@@ -3,7 +3,8 @@
 //   - body (UTF-8) not a JSON object -> 400 with a short text/plain reason;
 //   - else 200 application/json: {"resultCode":"1","resultDesc":"missing A, B"} naming each of
 //     MODEL, SWVER, REGICCID, REGIMSI, REGDATE (in that order) that is absent, null or a blank string,
-//     otherwise {"resultCode":"0","resultDesc":"success"}.
+//     otherwise {"resultCode":"0","resultDesc":"success"}. REGICCID and REGIMSI are asked for only
+//     when the request carries either of them: a device without a SIM sends neither.
 // Each request and its answer are printed to stdout, one line each.
 // Run: java stubs/RegistrationServer.java PORT   (plain JDK 17, no dependencies)
 
@@ -23,6 +24,7 @@ import java.util.regex.Pattern;
 public class RegistrationServer {
 
     private static final String[] REQUIRED = {"MODEL", "SWVER", "REGICCID", "REGIMSI", "REGDATE"};
+    private static final List<String> SIM_FIELDS = List.of("REGICCID", "REGIMSI");
 
     /** Starts the server on 127.0.0.1 at the port given as the only argument. */
     public static void main(String[] args) throws IOException {
@@ -67,8 +69,12 @@ public class RegistrationServer {
     /** Returns the JSON answer naming the required fields that are absent, null or blank. */
     static String verdict(Map<?, ?> fields) {
         List<String> missing = new ArrayList<>();
+        boolean hasSim = SIM_FIELDS.stream().anyMatch(fields::containsKey);
         for (String name : REQUIRED) {
             Object value = fields.get(name);
+            if (!hasSim && SIM_FIELDS.contains(name)) {
+                continue;
+            }
             if (value == null || value instanceof String && ((String) value).isBlank()) {
                 missing.add(name);
             }
