@@ -30,22 +30,28 @@ import support.collections.LongSparseArray;
 public class EmojiLoaderTest {
 
     /**
-     * Emoji metadata in flatbuffer form with one item per codepoint sequence; item i has id
-     * 0xF0000 + i. Both vtables sit before the tables: the list's at 4, the one the items share at 12.
+     * Emoji metadata in flatbuffer form, laid out as the emoji metadata schema (MetadataList:
+     * version, list; MetadataItem: id, emojiStyle, sdkAdded, compatAdded, width, height,
+     * codepoints), with one item per codepoint sequence; item i has id 0xF0000 + i. Both vtables
+     * sit before the tables: the list's at 4, the one the items share at 12.
      */
     public static MetadataList metadata(int[]... emojis) {
         ByteBuffer b = ByteBuffer.allocate(1024).order(ByteOrder.LITTLE_ENDIAN);
-        b.putInt(20).putShort((short) 8).putShort((short) 8).putShort((short) 0).putShort((short) 4);
-        b.putShort((short) 8).putShort((short) 12).putShort((short) 4).putShort((short) 8);
-        b.putInt(16).putInt(4).putInt(emojis.length);
-        int item = 32 + 4 * emojis.length;
+        b.putInt(32).putShort((short) 8).putShort((short) 8).putShort((short) 0).putShort((short) 4);
+        for (int offset : new int[] {18, 24, 4, 20, 12, 14, 16, 18, 8}) {
+            b.putShort((short) offset);
+        }
+        b.putInt(32, 28).putInt(36, 4).putInt(40, emojis.length);
+        int item = 44 + 4 * emojis.length;
         for (int i = 0; i < emojis.length; i++) {
-            b.putInt(32 + 4 * i, item - 32 - 4 * i);
-            b.putInt(item, item - 12).putInt(item + 4, 0xF0000 + i).putInt(item + 8, 4).putInt(item + 12, emojis[i].length);
+            b.putInt(44 + 4 * i, item - 44 - 4 * i);
+            b.putInt(item, item - 12).putInt(item + 4, 0xF0000 + i).putInt(item + 8, 16).putShort(item + 12, (short) 23)
+                .putShort(item + 14, (short) 1).putShort(item + 16, (short) 136).putShort(item + 18, (short) 128)
+                .put(item + 20, (byte) 1).putInt(item + 24, emojis[i].length);
             for (int k = 0; k < emojis[i].length; k++) {
-                b.putInt(item + 16 + 4 * k, emojis[i][k]);
+                b.putInt(item + 28 + 4 * k, emojis[i][k]);
             }
-            item += 16 + 4 * emojis[i].length;
+            item += 28 + 4 * emojis[i].length;
         }
         return new MetadataList(b.rewind());
     }
