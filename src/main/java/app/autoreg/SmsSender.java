@@ -26,10 +26,10 @@ public final class SmsSender {
       this.sendReceiver = sendReceiver;
       // The sent PendingIntent must carry this action for its result to reach sendReceiver.
       IntentFilter sendFilter = new IntentFilter("AUTO_REG_SMS_SEND");
-      context.registerReceiver(sendReceiver, sendFilter, 2);
+      context.registerReceiver(sendReceiver, sendFilter, Context.RECEIVER_NOT_EXPORTED);
       SmsResultReceiver deliveredReceiver = new SmsResultReceiver(this);
       this.deliveredReceiver = deliveredReceiver;
       IntentFilter deliveredFilter = new IntentFilter("AUTO_REG_SMS_DELIVERED");
-      context.registerReceiver(deliveredReceiver, deliveredFilter, 2);
+      context.registerReceiver(deliveredReceiver, deliveredFilter, Context.RECEIVER_NOT_EXPORTED);
    }
 }

@@ -264,7 +264,7 @@ public final class DeviceInfoPool {
     public static String getVolteState(DeviceInfoPool pool, int slot) {
         boolean volteEnabled = true;
         boolean isSimInserted = pool.telephonyManager.getSimState(slot) == 5;
-        if (!isSimInserted || (!miui.telephony.TelephonyManager.getDefault().isDualVolteSupported() && slot != miui.telephony.SubscriptionManager.getDefault().getDefaultDataSlotId()) || !android.telephony.SubscriptionManager.isValidSubscriptionId(slot) || !miui.telephony.TelephonyManager.getDefault().isVolteEnabledByPlatform(slot) || !((Context) pool.readyAsyncCalls).getSystemService(ImsManager.class).getImsMmTelManager(
+        if (!isSimInserted || (!miui.telephony.TelephonyManager.getDefault().isDualVolteSupported() && slot != miui.telephony.SubscriptionManager.getDefault().getDefaultDataSlotId()) || !android.telephony.SubscriptionManager.isValidSubscriptionId(pool.getSubscriptionId(slot)) || !miui.telephony.TelephonyManager.getDefault().isVolteEnabledByPlatform(slot) || !((Context) pool.readyAsyncCalls).getSystemService(ImsManager.class).getImsMmTelManager(
                 pool.getSubscriptionId(slot)).isAdvancedCallingSettingEnabled()) {
             volteEnabled = false;
         }

@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.PendingIntent;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -40,6 +41,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowImsMmTelManager;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowSystemProperties;
@@ -101,6 +103,8 @@ public class SmsAutoRegistrationControllerTest {
 
         assertArrayEquals(message(3), sentData());
         assertEquals(1, shadowOf(app).getReceiversForIntent(new Intent("AUTO_REG_SMS_SEND")).size());
+        // Only the radio's answer to the app's own PendingIntents reaches them.
+        assertEquals(Context.RECEIVER_NOT_EXPORTED, flags("AUTO_REG_SMS_SEND") | flags("AUTO_REG_SMS_DELIVERED"));
         assertNotNull(alarm(TIMEOUT));
         String id = prefs.getString("sms_auto_register_id0", null);
         assertNotNull(id);
@@ -273,6 +277,15 @@ public class SmsAutoRegistrationControllerTest {
         }
         app.sendBroadcast(new Intent("com.xiaomi.autoreg.receivesms").putExtra("pdu", pdu.toByteArray()));
         idle(0);
+    }
+
+    /** The flags that the receivers of the action were registered with, together. */
+    private int flags(String action) {
+        int flags = 0;
+        for (ShadowApplication.Wrapper wrapper : shadowOf(app).getRegisteredReceivers()) {
+            flags |= wrapper.intentFilter.hasAction(action) ? wrapper.flags : 0;
+        }
+        return flags;
     }
 
     private ShadowAlarmManager.ScheduledAlarm alarm(String action) {

@@ -33,7 +33,7 @@ public final class RegistrationTracker {
             this.registrationReceiver = new RegistrationReceiver(this, 0);
             IntentFilter intentFilter = new IntentFilter("miui.intent.action.CTEI_AUTO_REGISTRATION");
             intentFilter.addAction("miui.intent.action.CTEI_AUTO_REGISTRATION_RETRY");
-            this.context.registerReceiver(registrationReceiver, intentFilter);
+            this.context.registerReceiver(registrationReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         }
 
         if (this.connectivityReceiver == null) {

@@ -256,7 +256,7 @@ public class AutoRegReceiver extends BroadcastReceiver {
                             sp.edit().remove(idKey).apply();
                             obj2.logD("persistResult: cleared registration ID and registering IMSI flag");
                             PendingIntent pi5 =
-                                PendingIntent.getBroadcast(context2, 0, new Intent("miui.intent.action.SMS_AUTO_REGISTRATION_PERIOD_TRIGGER"),
+                                PendingIntent.getBroadcast(context2, 0, new Intent("miui.intent.action.SMS_AUTO_REGISTRATION_PERIOD_TRIGGER").setPackage(context2.getPackageName()),
                                     PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE);
                             if (pi5 != null) {
                                 obj2.alarmManager.cancel(pi5);

@@ -61,6 +61,10 @@ public class RegistrationService extends Service {
     public final void onDestroy() {
         super.onDestroy();
         Log.d(TAG, "onDestroy");
+        if (instance == null) {
+            // onCreate returned early (another user, or no SIM): no tracker to tear down.
+            return;
+        }
         boolean isUseCtTracker =
             (DeviceProps.getBoolean("ro.radio.noril") &&
             !TextUtils.isEmpty(DeviceProps.get("ro.ril.oem.ctei", ""))) ||

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.job.JobScheduler;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -34,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowSystemProperties;
 
@@ -184,6 +186,12 @@ public class RegistrationFlowTest {
         AppHost.boot(false);
         awaitCteiRequest();
         assertNotNull(request);
+        // Only the app's own alarms reach the registration receiver.
+        for (ShadowApplication.Wrapper wrapper : shadowOf(context).getRegisteredReceivers()) {
+            if (wrapper.intentFilter.hasAction("miui.intent.action.CTEI_AUTO_REGISTRATION_RETRY")) {
+                assertEquals(Context.RECEIVER_NOT_EXPORTED, wrapper.flags);
+            }
+        }
         assertEquals(0, prefs.getInt("register_request_count", 0));
         assertTrue(shadowOf(context.getSystemService(AlarmManager.class)).getScheduledAlarms().isEmpty());
 
@@ -235,10 +243,11 @@ public class RegistrationFlowTest {
             ShadowSystemProperties.override("ro.radio.noril", kind == 1 ? "false" : "true");
             ShadowSystemProperties.override("ro.ril.oem.ctei", kind == 0 ? "86123456789012" : "");
             Build.DEVICE = kind == 1 ? "ruan" : "cmi";
-            Robolectric.buildService(RegistrationService.class).create();
+            ServiceController<RegistrationService> created = Robolectric.buildService(RegistrationService.class).create();
             assertNull(RegistrationTracker.instance);
             assertEquals("kind " + kind, kind != 2, app.peldazo.registration.RegistrationTracker.instance != null);
             assertEquals(kind != 2, RegistrationService.instance != null);
+            created.destroy();
         }
     }
 }
