@@ -5,8 +5,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.SparseArray;
 
-import androidx.emoji2.text.n_2;
-import androidx.emoji2.text.t_2;
+import androidx.emoji2.text.EmojiMetadata;
+import androidx.emoji2.text.EmojiTrieNode;
 
 import callbacks.MainHandlerCallback;
 
@@ -34,15 +34,15 @@ public final class EmojiLoader {
      * The argument selects a layout: 1, 4, 5 or anything else. With 5, pending is never assigned
      * and tertiary is null. visit needs mode 1, because it casts secondary to SimpleArrayMap.
      */
-    public EmojiLoader(int i) {
-        if (i != 1) {
-            if (i == 4) {
+    public EmojiLoader(int layout) {
+        if (layout != 1) {
+            if (layout == 4) {
                 this.primary = new ArrayMap();
                 this.secondary = new SparseArray();
                 this.tertiary = new LongSparseArray();
                 this.pending = new ArrayMap();
                 return;
-            } else if (i != 5) {
+            } else if (layout != 5) {
                 this.primary = new ObjectPool(256, 0);
                 this.secondary = new ObjectPool(256, 0);
                 this.tertiary = new ObjectPool(256, 0);
@@ -66,7 +66,7 @@ public final class EmojiLoader {
         int count;
         this.pending = typeface;
         this.primary = metadataList;
-        this.tertiary = new t_2(1024);
+        this.tertiary = new EmojiTrieNode(1024);
         int listOffset = metadataList.fieldOffset(6);
         if (listOffset != 0) {
             int vectorPos = listOffset + metadataList.position;
@@ -86,13 +86,13 @@ public final class EmojiLoader {
             count = 0;
         }
         for (int index = 0; index < count; index++) {
-            n_2 metadata = new n_2(this, index);
-            MetadataItem item = metadata.c();
+            EmojiMetadata metadata = new EmojiMetadata(this, index);
+            MetadataItem item = metadata.getMetadataItem();
             int codepointOffset = item.fieldOffset(4);
             // When the codepoint field is absent (offset 0), codepoint 0 is written.
             Character.toChars(codepointOffset != 0 ? item.buffer.getInt(codepointOffset + item.position) : 0, (char[]) this.secondary, index * 2);
-            Checks.checkArgument("invalid metadata codepoint length", metadata.b() > 0);
-            ((t_2) this.tertiary).a(metadata, 0, metadata.b() - 1);
+            Checks.checkArgument("invalid metadata codepoint length", metadata.getCodepointsLength() > 0);
+            ((EmojiTrieNode) this.tertiary).put(metadata, 0, metadata.getCodepointsLength() - 1);
         }
     }
 

@@ -10,7 +10,7 @@ import android.util.SparseArray;
 
 import androidx.collection.ArrayMap;
 import androidx.collection.SimpleArrayMap;
-import androidx.emoji2.text.t_2;
+import androidx.emoji2.text.EmojiTrieNode;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -90,13 +90,13 @@ public class EmojiLoaderTest {
     @Test
     public void metadataBuildsTheTrieAndTheGlyphChars() {
         EmojiLoader loader = new EmojiLoader(Typeface.DEFAULT, metadata(new int[] {0x1F44D}, new int[] {0x1F44D, 0x1F3FB}, new int[] {0x31, 0x20E3}));
-        t_2 root = (t_2) loader.tertiary;
-        t_2 thumb = (t_2) root.children.get(0x1F44D);
+        EmojiTrieNode root = (EmojiTrieNode) loader.tertiary;
+        EmojiTrieNode thumb = (EmojiTrieNode) root.children.get(0x1F44D);
         assertEquals(0, thumb.metadata.index);
-        assertEquals(1, ((t_2) thumb.children.get(0x1F3FB)).metadata.index);
-        t_2 one = (t_2) root.children.get(0x31);
+        assertEquals(1, ((EmojiTrieNode) thumb.children.get(0x1F3FB)).metadata.index);
+        EmojiTrieNode one = (EmojiTrieNode) root.children.get(0x31);
         assertNull(one.metadata);
-        assertEquals(2, ((t_2) one.children.get(0x20E3)).metadata.index);
+        assertEquals(2, ((EmojiTrieNode) one.children.get(0x20E3)).metadata.index);
         // Each item's id takes two chars: here a surrogate pair.
         char[] glyphs = (char[]) loader.secondary;
         assertEquals(6, glyphs.length);
@@ -110,7 +110,7 @@ public class EmojiLoaderTest {
         empty.putInt(8).putShort((short) 4).putShort((short) 4).putInt(4);
         EmojiLoader loader = new EmojiLoader(Typeface.DEFAULT, new MetadataList(empty.rewind()));
         assertEquals(0, ((char[]) loader.secondary).length);
-        assertEquals(0, ((t_2) loader.tertiary).children.size());
+        assertEquals(0, ((EmojiTrieNode) loader.tertiary).children.size());
         try {
             new EmojiLoader(Typeface.DEFAULT, metadata(new int[] {0x1F600}, new int[0]));
             throw new AssertionError("empty sequence accepted");

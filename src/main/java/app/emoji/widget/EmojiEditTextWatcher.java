@@ -6,7 +6,7 @@ import android.text.Spannable;
 import android.text.TextWatcher;
 import android.widget.EditText;
 
-import androidx.emoji2.text.i_2;
+import androidx.emoji2.text.EmojiProcessor;
 
 /**
  * Runs emoji processing on text as it changes in editText. Only onTextChanged does any work; the
@@ -38,8 +38,7 @@ public final class EmojiEditTextWatcher implements TextWatcher {
                 Editable editable = text.getEditableText();
                 int selectionStart = Selection.getSelectionStart(editable);
                 int selectionEnd = Selection.getSelectionEnd(editable);
-                i_2 emoji = i_2.a();
-                emoji.f(0, editable == null ? 0 : editable.length(), editable);
+                EmojiProcessor.get().process(0, editable == null ? 0 : editable.length(), editable);
                 if (selectionStart >= 0 && selectionEnd >= 0) {
                     Selection.setSelection(editable, selectionStart, selectionEnd);
                 } else if (selectionStart >= 0) {
@@ -62,12 +61,11 @@ public final class EmojiEditTextWatcher implements TextWatcher {
 
     @Override
     public final void onTextChanged(CharSequence text, int start, int before, int count) {
-        EditText editText = this.editText;
-        if (!editText.isInEditMode()) {
+        if (!this.editText.isInEditMode()) {
             boolean skip;
             if (this.enabled) {
                 // Skip while emoji support is not configured, unless skipEmoji is set
-                skip = !this.skipEmoji && i_2.j == null;
+                skip = !this.skipEmoji && EmojiProcessor.instance == null;
             } else {
                 skip = true;
             }
@@ -75,13 +73,12 @@ public final class EmojiEditTextWatcher implements TextWatcher {
             // Only changes that do not shrink the text (before <= count) are processed, and only
             // Spannable text can carry spans.
             if (!skip && before <= count && text instanceof Spannable) {
-                int loadState = i_2.a().b();
+                int loadState = EmojiProcessor.get().getLoadState();
                 if (loadState != 0) {
                     // State 1 processes just the changed range [start, start + count). States
                     // other than 0, 1 and 3 do nothing.
                     if (loadState == 1) {
-                        Spannable spannable = (Spannable) text;
-                        i_2.a().f(start, start + count, spannable);
+                        EmojiProcessor.get().process(start, start + count, text);
                         return;
                     }
 
@@ -90,12 +87,12 @@ public final class EmojiEditTextWatcher implements TextWatcher {
                     }
                 }
 
-                i_2 emoji = i_2.a();
+                EmojiProcessor emoji = EmojiProcessor.get();
                 // The span watcher is created once and reused for every later change.
                 if (this.spanWatcher == null) {
-                    this.spanWatcher = new EmojiSpanWatcher(editText);
+                    this.spanWatcher = new EmojiSpanWatcher(this.editText);
                 }
-                emoji.g(this.spanWatcher);
+                emoji.registerInitCallback(this.spanWatcher);
             }
         }
     }

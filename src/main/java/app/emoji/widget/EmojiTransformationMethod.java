@@ -4,7 +4,7 @@ import android.graphics.Rect;
 import android.text.method.TransformationMethod;
 import android.view.View;
 
-import androidx.emoji2.text.i_2;
+import androidx.emoji2.text.EmojiProcessor;
 
 /**
  * Wraps an optional delegate transformation and runs emoji processing over the delegate's result.
@@ -22,20 +22,17 @@ public final class EmojiTransformationMethod implements TransformationMethod {
         if (view.isInEditMode()) {
             return source;
         } else {
-            TransformationMethod delegate = this.delegate;
             CharSequence transformed = source;
-            if (delegate != null) {
-                transformed = delegate.getTransformation(source, view);
+            if (this.delegate != null) {
+                transformed = this.delegate.getTransformation(source, view);
             }
 
             // A null result from the delegate is returned as null. Processing happens only in load
             // state 1.
             source = transformed;
             if (transformed != null) {
-                source = transformed;
-                if (i_2.a().b() == 1) {
-                    i_2 emoji = i_2.a();
-                    source = emoji.f(0, transformed.length(), transformed);
+                if (EmojiProcessor.get().getLoadState() == 1) {
+                    source = EmojiProcessor.get().process(0, transformed.length(), transformed);
                 }
             }
 
@@ -48,9 +45,8 @@ public final class EmojiTransformationMethod implements TransformationMethod {
      */
     @Override
     public final void onFocusChanged(View view, CharSequence sourceText, boolean focused, int direction, Rect previouslyFocusedRect) {
-        TransformationMethod delegate = this.delegate;
-        if (delegate != null) {
-            delegate.onFocusChanged(view, sourceText, focused, direction, previouslyFocusedRect);
+        if (this.delegate != null) {
+            this.delegate.onFocusChanged(view, sourceText, focused, direction, previouslyFocusedRect);
         }
 
     }

@@ -46,27 +46,27 @@ public class EmojiProcessorTest {
 
     @Test
     public void spansTheLongestKnownSequenceAtEachPlaceWithinTheRange() {
-        i_2 emoji = i_2.init();
+        EmojiProcessor emoji = EmojiProcessor.init();
         emoji.finishLoading(loader());
         String text = "a\uD83D\uDC4D\uD83C\uDFFB 1 \uD83D\uDC4D1\u20E3\uD83D\uDE00";
-        CharSequence result = emoji.f(0, text.length(), text);
+        CharSequence result = emoji.process(0, text.length(), text);
         assertEquals(text, result.toString());
         assertEquals("1-5:1 8-10:0 10-12:2 12-14:3", spans(result));
-        assertEquals("8-10:0", spans(emoji.f(6, 11, text)));
+        assertEquals("8-10:0", spans(emoji.process(6, 11, text)));
         String plain = "x 1 y";
-        assertSame(plain, emoji.f(0, plain.length(), plain));
+        assertSame(plain, emoji.process(0, plain.length(), plain));
     }
 
     @Test
     public void aSpannableGetsSpansInPlaceAndASequenceThatGrowsGetsOneSpan() {
-        i_2 emoji = i_2.init();
+        EmojiProcessor emoji = EmojiProcessor.init();
         emoji.finishLoading(loader());
         SpannableStringBuilder text = new SpannableStringBuilder("\uD83D\uDC4D x");
-        assertSame(text, emoji.f(0, text.length(), text));
-        emoji.f(0, text.length(), text);
+        assertSame(text, emoji.process(0, text.length(), text));
+        emoji.process(0, text.length(), text);
         assertEquals("0-2:0", spans(text));
         text.insert(2, "\uD83C\uDFFB");
-        emoji.f(2, 4, text);
+        emoji.process(2, 4, text);
         assertEquals("0-4:1", spans(text));
     }
 
@@ -74,22 +74,22 @@ public class EmojiProcessorTest {
     public void callbacksWaitOnceForLoadingToEndThenRunAtOnce() {
         List states = new ArrayList();
         IntConsumer callback = states::add;
-        i_2 emoji = i_2.init();
-        assertSame(emoji, i_2.a());
-        assertEquals(0, emoji.b());
-        emoji.g(callback);
-        emoji.g(callback);
+        EmojiProcessor emoji = EmojiProcessor.init();
+        assertSame(emoji, EmojiProcessor.get());
+        assertEquals(0, emoji.getLoadState());
+        emoji.registerInitCallback(callback);
+        emoji.registerInitCallback(callback);
         assertTrue(states.isEmpty());
         emoji.finishLoading(loader());
-        assertEquals(1, emoji.b());
+        assertEquals(1, emoji.getLoadState());
         assertEquals(Arrays.asList(1), states);
-        emoji.g(callback);
+        emoji.registerInitCallback(callback);
         assertEquals(Arrays.asList(1, 1), states);
 
-        i_2 failed = i_2.init();
-        failed.g(callback);
+        EmojiProcessor failed = EmojiProcessor.init();
+        failed.registerInitCallback(callback);
         failed.finishLoading(null);
-        assertEquals(2, failed.b());
+        assertEquals(2, failed.getLoadState());
         assertEquals(Arrays.asList(1, 1, 2), states);
     }
 }

@@ -8,7 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.widget.EditText;
 
-import androidx.emoji2.text.i_2;
+import androidx.emoji2.text.EmojiProcessor;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -32,7 +32,7 @@ public class EmojiEditTextWatcherTest {
 
     @Test
     public void typedTextGetsSpansOverKnownSequencesOnly() {
-        i_2.init().finishLoading(loader());
+        EmojiProcessor.init().finishLoading(loader());
         editText.append("hi 1 \uD83D\uDE00 \uD83D\uDC4D");
         editText.append("\uD83C\uDFFB");
         assertEquals("5-7:3 8-12:1", spans(editText.getText()));
@@ -40,7 +40,7 @@ public class EmojiEditTextWatcherTest {
 
     @Test
     public void whileLoadingTheSpanWatcherWaitsOnceAndTheTextIsProcessedWhenLoaded() {
-        i_2 emoji = i_2.init();
+        EmojiProcessor emoji = EmojiProcessor.init();
         editText.append("\uD83D\uDE00");
         editText.append(" \uD83D\uDC4D");
         editText.setSelection(2);
@@ -54,9 +54,9 @@ public class EmojiEditTextWatcherTest {
 
     @Test
     public void nothingIsProcessedWhenUnconfiguredDisabledOrDetached() {
-        i_2.j = null;
+        EmojiProcessor.instance = null;
         editText.append("\uD83D\uDE00");
-        i_2 emoji = i_2.init();
+        EmojiProcessor emoji = EmojiProcessor.init();
         emoji.finishLoading(loader());
         watcher.enabled = false;
         editText.append("\uD83D\uDE00");

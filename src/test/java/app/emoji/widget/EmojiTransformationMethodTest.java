@@ -7,7 +7,7 @@ import static org.junit.Assert.assertEquals;
 import android.text.method.SingleLineTransformationMethod;
 import android.widget.TextView;
 
-import androidx.emoji2.text.i_2;
+import androidx.emoji2.text.EmojiProcessor;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,7 +22,7 @@ public class EmojiTransformationMethodTest {
         TextView view = new TextView(RuntimeEnvironment.getApplication());
         EmojiTransformationMethod method = new EmojiTransformationMethod(SingleLineTransformationMethod.getInstance());
         String source = "a\n\uD83D\uDE00";
-        i_2 emoji = i_2.init();
+        EmojiProcessor emoji = EmojiProcessor.init();
         CharSequence loading = method.getTransformation(source, view);
         assertEquals("a \uD83D\uDE00", loading.toString());
         assertEquals("", spans(loading));

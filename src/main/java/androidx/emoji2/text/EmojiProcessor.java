@@ -14,8 +14,8 @@ import support.collections.ArraySet;
  * The emoji processor that the widgets call. init makes the instance, loading until
  * finishLoading hands it the loader; all calls belong on the main thread.
  */
-public final class i_2 {
-    public static volatile i_2 j;
+public final class EmojiProcessor {
+    public static volatile EmojiProcessor instance;
 
     public EmojiLoader loader;
 
@@ -26,18 +26,17 @@ public final class i_2 {
     public final ArraySet callbacks = new ArraySet();
 
     /** Makes the configured instance, in state 0 until finishLoading. */
-    public static i_2 init() {
-        i_2 instance = new i_2();
-        j = instance;
+    public static EmojiProcessor init() {
+        instance = new EmojiProcessor();
         return instance;
     }
 
     /** The configured instance, or null before init. */
-    public static i_2 a() {
-        return j;
+    public static EmojiProcessor get() {
+        return instance;
     }
 
-    public int b() {
+    public int getLoadState() {
         return this.state;
     }
 
@@ -61,7 +60,7 @@ public final class i_2 {
      * its EmojiSpans touching the range are taken off and the range widened over them; other text
      * comes back as a new SpannableString when anything matched, else as it is.
      */
-    public CharSequence f(int start, int end, CharSequence text) {
+    public CharSequence process(int start, int end, CharSequence text) {
         Spannable spannable = null;
         if (text instanceof Spannable) {
             spannable = (Spannable) text;
@@ -74,17 +73,17 @@ public final class i_2 {
                 spannable.removeSpan(span);
             }
         }
-        t_2 root = (t_2) this.loader.tertiary;
+        EmojiTrieNode root = (EmojiTrieNode) this.loader.tertiary;
         int at = start;
         while (at < end) {
             // Walks the trie from at, remembering the last node that ends an emoji.
-            n_2 found = null;
+            EmojiMetadata found = null;
             int foundEnd = at;
-            t_2 node = root;
+            EmojiTrieNode node = root;
             int next = at;
             while (next < end && node != null) {
                 int codepoint = Character.codePointAt(text, next);
-                node = (t_2) node.children.get(codepoint);
+                node = (EmojiTrieNode) node.children.get(codepoint);
                 next += Character.charCount(codepoint);
                 if (node != null && node.metadata != null) {
                     found = node.metadata;
@@ -108,7 +107,7 @@ public final class i_2 {
      * Runs callback, an IntConsumer taking the state loading ended in, once loading ends: now
      * when it has already ended.
      */
-    public void g(IntConsumer callback) {
+    public void registerInitCallback(IntConsumer callback) {
         if (this.state == 1 || this.state == 2) {
             callback.accept(this.state);
         } else {
