@@ -12,7 +12,7 @@ import app.deviceinfo.AutoRegUtils;
 
 import com.xiaomi.registration.autoregistration.AutoRegReceiver;
 
-import androidx.activity.result.d_2;
+import androidx.activity.result.MultipartSmsMessage;
 
 import java.nio.ByteBuffer;
 import java.nio.charset.CharacterCodingException;
@@ -30,7 +30,7 @@ public final class AutoRegSmsReceiver extends BroadcastReceiver {
         // A missing "pdu" extra leaves the holder without a message; that is logged as an error
         // below and nothing is sent.
         byte[] autoRegSms = intent.getByteArrayExtra("pdu");
-        d_2 multipartSmsMessage = new d_2(0);
+        MultipartSmsMessage multipartSmsMessage = new MultipartSmsMessage(0);
         StringBuilder fullMessage = new StringBuilder();
         CharsetDecoder decoder = StandardCharsets.UTF_8.newDecoder();
         if (autoRegSms != null) {
@@ -39,12 +39,12 @@ public final class AutoRegSmsReceiver extends BroadcastReceiver {
             if (smsMessage == null) {
                 multipartSmsMessage = null;
             } else {
-                if (multipartSmsMessage.e == null) {
-                    multipartSmsMessage.e = smsMessage;
+                if (multipartSmsMessage.message == null) {
+                    multipartSmsMessage.message = smsMessage;
                 }
                 byte[] userData = smsMessage.getUserData();
                 if (userData != null && userData.length > 1) {
-                    Log.d("AutoReg_SmsFilterService", "getUserData is " + (int) userData[1]);
+                    Log.d("AutoReg_SmsFilterService", "getUserData is " + userData[1]);
                 }
                 String messageBody = null;
                 try {
@@ -59,8 +59,8 @@ public final class AutoRegSmsReceiver extends BroadcastReceiver {
                     if (messageBody != null) {
                         fullMessage.append(messageBody);
                     }
-                    multipartSmsMessage.f = fullMessage.toString();
-                    Log.d("AutoReg_SmsFilterService", "The byteBuffer fullMsg.fullMessageBody is " + (String) multipartSmsMessage.f);
+                    multipartSmsMessage.fullMessageBody = fullMessage.toString();
+                    Log.d("AutoReg_SmsFilterService", "The byteBuffer fullMsg.fullMessageBody is " + multipartSmsMessage.fullMessageBody);
                 } catch (CharacterCodingException e) {
                     // User data that is not valid UTF-8 drops the message
                     multipartSmsMessage = null;
@@ -69,24 +69,18 @@ public final class AutoRegSmsReceiver extends BroadcastReceiver {
         }
         boolean isMatchAutoRegNumber = false;
         if (multipartSmsMessage != null) {
-            SmsMessage message = (SmsMessage) multipartSmsMessage.e;
-            String fullMessageBody = (String) multipartSmsMessage.f;
+            SmsMessage message = multipartSmsMessage.message;
+            String fullMessageBody = multipartSmsMessage.fullMessageBody;
             if (message == null) {
                 Log.e("AutoReg_SmsFilterService", "Unable to create SmsMessage from PDU, cannot determine originating number");
             } else {
                 String originatingAddress = message.getOriginatingAddress();
-                String networkCountryIso = ((TelephonyManager) context.getSystemService("phone")).getNetworkCountryIso();
+                String networkCountryIso = context.getSystemService(TelephonyManager.class).getNetworkCountryIso();
                 // With no network country the sender must equal one of the two literal forms
                 // exactly; otherwise matching follows that country's number rules.
                 boolean areSamePhoneNumber = "".equals(networkCountryIso) ? "10659401".equals(originatingAddress) || "+8610659401".equals(originatingAddress) : PhoneNumberUtils.areSamePhoneNumber("10659401", originatingAddress, networkCountryIso);
-                StringBuilder builder = new StringBuilder("networkCountryIso is ");
-                builder.append(networkCountryIso);
-                builder.append(", orgAddress = ");
-                builder.append(originatingAddress);
-                builder.append(", areSamePhoneNumber = ");
-                builder.append(areSamePhoneNumber);
-                String logMessage = builder.toString();
-                Log.i("AutoReg_SmsFilterService", logMessage);
+                Log.i("AutoReg_SmsFilterService", "networkCountryIso is " + networkCountryIso
+                    + ", orgAddress = " + originatingAddress + ", areSamePhoneNumber = " + areSamePhoneNumber);
                 if (areSamePhoneNumber) {
                     // The first two bytes of the body identify the registration reply
                     byte[] bodyBytes = fullMessageBody != null ? fullMessageBody.getBytes() : new byte[0];
@@ -101,17 +95,16 @@ public final class AutoRegSmsReceiver extends BroadcastReceiver {
                     }
                 }
             }
-            Log.d("AutoReg_SmsFilterService", "The compare result is ".concat(String.valueOf(isMatchAutoRegNumber)));
+            Log.d("AutoReg_SmsFilterService", "The compare result is " + isMatchAutoRegNumber);
             if (isMatchAutoRegNumber) {
                 Intent autoRegRec = new Intent("com.qualcomm.qti.action.SMS_AUTO_REGISTRATION");
                 autoRegRec.putExtra("result", isMatchAutoRegNumber);
                 // Without a "phoneId" extra the reply is reported for phone 0.
                 autoRegRec.putExtra("phone", intent.getIntExtra("phoneId", 0));
-                // 268435456 is Intent.FLAG_RECEIVER_FOREGROUND, the broadcast meaning of this bit.
-                autoRegRec.setFlags(268435456);
+                autoRegRec.setFlags(Intent.FLAG_RECEIVER_FOREGROUND);
                 // The explicit class limits delivery to AutoRegReceiver.
                 autoRegRec.setClass(context, AutoRegReceiver.class);
-                context.sendOrderedBroadcast(autoRegRec, (String) null);
+                context.sendOrderedBroadcast(autoRegRec, null);
             }
         }
     }

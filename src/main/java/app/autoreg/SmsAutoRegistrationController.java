@@ -15,7 +15,7 @@ import android.util.Log;
 
 import java.util.UUID;
 
-import androidx.activity.result.a;
+import androidx.activity.result.StringHelpers;
 import app.deviceinfo.AutoRegUtils;
 import app.deviceinfo.DeviceInfoPool;
 import miui.telephony.SubscriptionManager;
@@ -60,9 +60,9 @@ public final class SmsAutoRegistrationController extends AutoRegSmsSender {
     public SmsAutoRegistrationController(Context context, int slot) {
         super(context, slot);
         this.alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        this.regIdKey = a.b("sms_auto_register_id", slot);
-        this.triggerFlagKey = a.b("sms_auto_register_second_slot_trigger", slot);
-        this.secondSlotImsiKey = a.b("second_slot_imsi", 1 - slot);
+        this.regIdKey = StringHelpers.slotKey("sms_auto_register_id", slot);
+        this.triggerFlagKey = StringHelpers.slotKey("sms_auto_register_second_slot_trigger", slot);
+        this.secondSlotImsiKey = StringHelpers.slotKey("second_slot_imsi", 1 - slot);
     }
 
     /**

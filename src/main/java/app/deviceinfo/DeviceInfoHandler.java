@@ -17,6 +17,8 @@ import android.provider.Settings;
 import android.text.TextUtils;
 import android.util.Log;
 
+import androidx.activity.result.StringHelpers;
+
 import com.xiaomi.registration.R;
 
 import props.DeviceProps;
@@ -68,7 +70,7 @@ public final class DeviceInfoHandler extends Handler
 			if ("5GRCSSW".equals(query)) {
 				queryType = 36;
 			} else {
-				queryType = androidx.activity.result.a.g(query);
+				queryType = StringHelpers.queryNumber(query);
 			}
 		}
 		catch (Exception e)

@@ -11,7 +11,7 @@ import android.provider.Settings;
 import android.text.TextUtils;
 import android.util.Log;
 
-import androidx.activity.result.a;
+import androidx.activity.result.StringHelpers;
 
 import app.autoreg.RegistrationInfo;
 import app.autoreg.RegistrationTracker;
@@ -243,7 +243,7 @@ public class AutoRegReceiver extends BroadcastReceiver {
                             int i4 = obj2.simSlot;
                             AutoRegUtils.storeImsi(context2,
                                 sp, "lte_imsi", i4);
-                            sp.edit().putString(a.b("sms_auto_register_regtime", i4),
+                            sp.edit().putString(StringHelpers.slotKey("sms_auto_register_regtime", i4),
                                 new SimpleDateFormat("yyyy-MM-dd HH:mm:ss",
                             Locale.CHINA).format(new Date())).apply();
                             obj2.logD(

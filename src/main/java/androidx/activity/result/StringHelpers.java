@@ -5,18 +5,18 @@ import app.deviceinfo.DeviceInfoQuery;
 /**
  * Small string helpers of the registration code.
  */
-public final class a {
+public final class StringHelpers {
 
-    private a() {
+    private StringHelpers() {
     }
 
     /** Joins a key and a slot, e.g. ("sms_auto_register_regtime", 1) gives "sms_auto_register_regtime1". */
-    public static String b(String key, int slot) {
+    public static String slotKey(String key, int slot) {
         return key + slot;
     }
 
     /** The 1-based number of a query name; an unknown name throws IllegalArgumentException. */
-    public static int g(String query) {
+    public static int queryNumber(String query) {
         return DeviceInfoQuery.valueOf(query).ordinal() + 1;
     }
 }
