@@ -30,7 +30,7 @@ public abstract class AutoRegSmsSender {
         this.context = context;
         this.simSlot = simSlot;
         this.prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        this.telephonyManager = (android.telephony.TelephonyManager) context.getSystemService("phone");
+        this.telephonyManager = (android.telephony.TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
     }
 
     public abstract void prepare();

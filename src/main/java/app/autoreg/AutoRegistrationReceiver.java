@@ -73,7 +73,7 @@ public final class AutoRegistrationReceiver extends BroadcastReceiver {
                             break;
                         }
 
-                        if (smsController.telephonyManager.getSimState(slot) == 5) {
+                        if (smsController.telephonyManager.getSimState(slot) == TelephonyManager.SIM_STATE_READY) {
                             smsController.logD("sim ready");
                             break;
                         }

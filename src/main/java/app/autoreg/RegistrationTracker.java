@@ -188,7 +188,7 @@ public final class RegistrationTracker {
         retryScheduled = false;
         Intent intent = new Intent("com.qualcomm.qti.action.AUTO_REGISTRATION_RETRY");
         intent.setPackage(context.getPackageName());
-        intent.addFlags(268435456);
+        intent.addFlags(Intent.FLAG_RECEIVER_FOREGROUND);
         PendingIntent pi = PendingIntent.getBroadcast(context, 0, intent,
             PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE);
         if (pi != null) {

@@ -198,7 +198,7 @@ public final class SmsAutoRegistrationController extends AutoRegSmsSender {
         Intent intent = new Intent("miui.intent.action.ACTION_SMS_AUTO_REGISTRATION_IMSSEAULTCHECK");
         intent.setData(Uri.fromParts("slot", String.valueOf(simSlot), null));
         intent.setPackage(context.getPackageName());
-        intent.addFlags(268435456);
+        intent.addFlags(Intent.FLAG_RECEIVER_FOREGROUND);
         return PendingIntent.getBroadcast(context, 0, intent, flags | PendingIntent.FLAG_IMMUTABLE);
     }
 
@@ -231,7 +231,7 @@ public final class SmsAutoRegistrationController extends AutoRegSmsSender {
             logD("sms auto registration for the retry " + requestCount);
             Intent intent = new Intent("miui.intent.action.SMS_AUTO_REGISTRATION_RETRY");
             intent.setPackage(context.getPackageName());
-            intent.addFlags(268435456);
+            intent.addFlags(Intent.FLAG_RECEIVER_FOREGROUND);
             PendingIntent retryIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
             alarmManager.setExactAndAllowWhileIdle(AlarmManager.ELAPSED_REALTIME_WAKEUP,
                 SystemClock.elapsedRealtime() + 600000L, retryIntent);

@@ -33,7 +33,7 @@ public final class SmsOverSatelliteRegister extends AutoRegSmsSender {
       String deviceName = DeviceProps.get("ro.product.device", "");
       this.log("SmsRegistrationOverSatellite constructor");
       this.satelliteStateListener = new ServiceStateCallback(this);
-      this.alarmManager = (AlarmManager)context.getSystemService("alarm");
+      this.alarmManager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
       String initMessage = "satelliteRegisterReceiver init! ";
       this.log(initMessage);
       IntentFilter filter = new IntentFilter();
@@ -61,7 +61,7 @@ public final class SmsOverSatelliteRegister extends AutoRegSmsSender {
       Intent intent = new Intent(action);
       String packageName = this.context.getPackageName();
       intent.setPackage(packageName);
-      intent.addFlags(268435456);
+      intent.addFlags(Intent.FLAG_RECEIVER_FOREGROUND);
       PendingIntent pendingIntent = PendingIntent.getBroadcast(this.context, 0, intent, 603979776);
       String message = "PendingIntent not found, cannot cancel.";
       if(pendingIntent != null) {
@@ -90,7 +90,7 @@ public final class SmsOverSatelliteRegister extends AutoRegSmsSender {
       Intent intent = new Intent("miui.intent.action.ACTION_SMS_AUTO_REGISTRATION_SEAULTCHECK");
       String packageName = this.context.getPackageName();
       intent.setPackage(packageName);
-      intent.addFlags(268435456);
+      intent.addFlags(Intent.FLAG_RECEIVER_FOREGROUND);
       PendingIntent pendingIntent = PendingIntent.getBroadcast(this.context, 0, intent, 67108864);
 
       try {
@@ -99,7 +99,7 @@ public final class SmsOverSatelliteRegister extends AutoRegSmsSender {
          // 600000 ms is the 10 minutes. The trigger is measured on the elapsedRealtime clock, so
          // wall-clock changes do not move it.
          long triggerAt = 600000L + now;
-         alarmManager.setExactAndAllowWhileIdle(2, triggerAt, pendingIntent);
+         alarmManager.setExactAndAllowWhileIdle(AlarmManager.ELAPSED_REALTIME_WAKEUP, triggerAt, pendingIntent);
       } catch (Exception e) {
          String message = "startTimeout: setExactAndAllowWhileIdle catch exception";
          this.log(message);
@@ -161,7 +161,7 @@ public final class SmsOverSatelliteRegister extends AutoRegSmsSender {
          Intent intent = new Intent("miui.intent.action.SATELLITE_AUTO_REGISTRATION_PERIOD_RETRY");
          String packageName = context.getPackageName();
          intent.setPackage(packageName);
-         intent.addFlags(268435456);
+         intent.addFlags(Intent.FLAG_RECEIVER_FOREGROUND);
          // Request code 0 is shared with the timeout alarm, but the different action keeps the two
          // PendingIntents distinct.
          PendingIntent retryIntent = PendingIntent.getBroadcast(context, 0, intent, 67108864);
@@ -170,7 +170,7 @@ public final class SmsOverSatelliteRegister extends AutoRegSmsSender {
             AlarmManager alarmManager = this.alarmManager;
             long now = SystemClock.elapsedRealtime();
             long triggerAt = now + 600000L;
-            alarmManager.setExactAndAllowWhileIdle(2, triggerAt, retryIntent);
+            alarmManager.setExactAndAllowWhileIdle(AlarmManager.ELAPSED_REALTIME_WAKEUP, triggerAt, retryIntent);
          } catch (Exception e) {
             String message = "scheduleNextIfNeed : setExactAndAllowWhileIdle catch exception";
             this.log(message);

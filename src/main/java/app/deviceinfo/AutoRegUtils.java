@@ -138,7 +138,7 @@ public abstract class AutoRegUtils {
      */
     public static String getSubscriberId2(Context context, int slotId) {
         int subId = DeviceInfoPool.getInstance(context).getSubscriptionId(slotId);
-        TelephonyManager tm = (TelephonyManager) context.getSystemService("phone");
+        TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         String imsi = "";
         if (subId != -1) {
             String result = tm.createForSubscriptionId(subId).getSubscriberId();
@@ -200,7 +200,7 @@ public abstract class AutoRegUtils {
             // lookup falls back to the miui TelephonyManager below.
             Context appContext = (Context) Class.forName("android.app.ActivityThread").getMethod("currentApplication", new Class[0]).invoke(null, new Object[0]);
             if (appContext != null) {
-                SubscriptionManager sm = (SubscriptionManager) appContext.getSystemService("telephony_subscription_service");
+                SubscriptionManager sm = (SubscriptionManager) appContext.getSystemService(Context.TELEPHONY_SUBSCRIPTION_SERVICE);
                 if (sm != null) {
                     SubscriptionInfo subInfo = sm.getActiveSubscriptionInfoForSimSlotIndex(slotId);
                     if (subInfo != null) {

@@ -183,7 +183,7 @@ public final class DeviceInfoHandler extends Handler
 		case 12:
 		{
 			String macAddress = null;
-			WifiInfo connectionInfo = ((WifiManager)((Context) infoPool.readyAsyncCalls).getSystemService("wifi")).getConnectionInfo();
+			WifiInfo connectionInfo = ((WifiManager)((Context) infoPool.readyAsyncCalls).getSystemService(Context.WIFI_SERVICE)).getConnectionInfo();
 			if (connectionInfo != null)
 			{
 				macAddress = connectionInfo.getMacAddress();
@@ -238,7 +238,7 @@ public final class DeviceInfoHandler extends Handler
 			long romSize;
 			try
 			{
-				StorageManager storageManager = (StorageManager) ((Context) context).getSystemService("storage");
+				StorageManager storageManager = (StorageManager) ((Context) context).getSystemService(Context.STORAGE_SERVICE);
 				memSize2 = ((Long) storageManager.getClass()
 					.getDeclaredMethod("getPrimaryStorageSize", new Class[0]).invoke(storageManager, new Object[0])).longValue();
 				// Space reported by getEuaSupportSize is taken in GB units and removed first.
@@ -381,7 +381,7 @@ public final class DeviceInfoHandler extends Handler
 			// Default "1" also covers no active network and transports other than Wi-Fi.
 			infoStr = String.valueOf(1);
 			ConnectivityManager connMgr = (ConnectivityManager)((Context) infoPool.readyAsyncCalls).
-				getSystemService("connectivity");
+				getSystemService(Context.CONNECTIVITY_SERVICE);
 			Network network = connMgr.getActiveNetwork();
 			NetworkCapabilities netCaps;
 			if (network != null)
@@ -515,7 +515,7 @@ public final class DeviceInfoHandler extends Handler
 		{
 			infoStr = "0";
 			BatteryManager batteryManager = (BatteryManager)((Context) infoPool.readyAsyncCalls).
-				getSystemService("batterymanager");
+				getSystemService(Context.BATTERY_SERVICE);
 			if (batteryManager != null) {
 				// Property 4 is the charge level in percent; "0" without a battery service.
 				infoStr = Integer.toString(batteryManager.getIntProperty(4));

@@ -100,7 +100,7 @@ public final class DeviceInfoPool {
         this.readyAsyncCalls = context;
         this.runningAsyncCalls = PreferenceManager.getDefaultSharedPreferences(context);
         telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-        subscriptionManager = (SubscriptionManager) context.getSystemService(
+        subscriptionManager = context.getSystemService(
                 Context.TELEPHONY_SUBSCRIPTION_SERVICE);
     }
 
@@ -199,7 +199,7 @@ public final class DeviceInfoPool {
             Log.d(LOG_TAG, "getSatelliteSwitch: slot " + slot + " has no card");
             return "";
         }
-        if (pool.telephonyManager.getSimState(slot) != 5) {
+        if (pool.telephonyManager.getSimState(slot) != TelephonyManager.SIM_STATE_READY) {
             Log.d(LOG_TAG, "getSatelliteSwitch: slot " + slot + " SIM not ready");
             return "";
         }
@@ -218,7 +218,7 @@ public final class DeviceInfoPool {
     }
 
     /**
-     * The slot argument only decides readiness (5 is SIM_STATE_READY) and returns "FF" otherwise.
+     * The slot argument only decides readiness (SIM_STATE_READY) and returns "FF" otherwise.
      * The slot actually queried comes from maxRequests and maxRequestsPerHost. For example, with
      * maxRequestsPerHost 0, no ICCID and 2 phones, the query slot is (0 + 1) % 2 = 1. The result
      * is "2" when that slot has an ICC card and "1" when it does not.
@@ -228,7 +228,7 @@ public final class DeviceInfoPool {
         String result;
         int queryCardSlot;
         telephonyManager = pool.telephonyManager;
-        if (telephonyManager.getSimState(slot) != 5) {
+        if (telephonyManager.getSimState(slot) != TelephonyManager.SIM_STATE_READY) {
             result = "FF";
         } else {
             if (pool.maxRequests >= 0) {
@@ -263,7 +263,7 @@ public final class DeviceInfoPool {
      */
     public static String getVolteState(DeviceInfoPool pool, int slot) {
         boolean volteEnabled = true;
-        boolean isSimInserted = pool.telephonyManager.getSimState(slot) == 5;
+        boolean isSimInserted = pool.telephonyManager.getSimState(slot) == TelephonyManager.SIM_STATE_READY;
         if (!isSimInserted || (!miui.telephony.TelephonyManager.getDefault().isDualVolteSupported() && slot != miui.telephony.SubscriptionManager.getDefault().getDefaultDataSlotId()) || !android.telephony.SubscriptionManager.isValidSubscriptionId(pool.getSubscriptionId(slot)) || !miui.telephony.TelephonyManager.getDefault().isVolteEnabledByPlatform(slot) || !((Context) pool.readyAsyncCalls).getSystemService(ImsManager.class).getImsMmTelManager(
                 pool.getSubscriptionId(slot)).isAdvancedCallingSettingEnabled()) {
             volteEnabled = false;
@@ -311,8 +311,7 @@ public final class DeviceInfoPool {
             Log.d(LOG_TAG, "getTac: slot " + slot + " is not CT SIM");
             return "null";
         }
-        // 1 is SIM_STATE_ABSENT.
-        if (pool.telephonyManager.getSimState(slot) == 1) {
+        if (pool.telephonyManager.getSimState(slot) == TelephonyManager.SIM_STATE_ABSENT) {
             Log.d(LOG_TAG, "getTac: slot " + slot + " SIM absent");
             return "";
         }
@@ -412,7 +411,7 @@ public final class DeviceInfoPool {
     public final String getImsi(int slot) {
         TelephonyManager fromSubId;
         AutoRegUtils.logDebug("card" + (slot + 1) + " getSimState is : " + this.telephonyManager.getSimState(slot));
-        if (this.telephonyManager.getSimState(slot) == 5) {
+        if (this.telephonyManager.getSimState(slot) == TelephonyManager.SIM_STATE_READY) {
             fromSubId = this.telephonyManager.createForSubscriptionId(getSubscriptionId(slot));
         } else {
             AutoRegUtils.logDebug("getSimIMSI: sim" + slot + " is not ready, imsi is null");
@@ -611,7 +610,7 @@ public final class DeviceInfoPool {
         Deque deque = (ArrayDeque)runningAsyncCalls;
         Runnable idleCallback;
         synchronized (this) {
-            if (!deque.remove((Object)call)) {
+            if (!deque.remove(call)) {
                 throw new AssertionError("Call wasn't in-flight!");
             }
             // the telephonyManager field doubles as the idle callback here

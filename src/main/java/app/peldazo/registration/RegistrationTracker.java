@@ -49,12 +49,12 @@ public final class RegistrationTracker {
         Log.i("Ctei_RegistrationTracker", "start registration trigger");
         Intent intent = new Intent("miui.intent.action.CTEI_AUTO_REGISTRATION");
         intent.setPackage(tracker.context.getPackageName());
-        intent.addFlags(268435456);
+        intent.addFlags(Intent.FLAG_RECEIVER_FOREGROUND);
         PendingIntent pendingIntent = PendingIntent.getBroadcast(
                 tracker.context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
         try {
             tracker.alarmManager.setExactAndAllowWhileIdle(
-                    2, SystemClock.elapsedRealtime() + 86400000L, pendingIntent);
+                    AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + AlarmManager.INTERVAL_DAY, pendingIntent);
         } catch (Exception e) {
             Log.e("Ctei_RegistrationTracker", "startPeriodRegTriggered catch exception");
             e.printStackTrace();
@@ -64,7 +64,7 @@ public final class RegistrationTracker {
     public final void cancelAutoRegRetry() {
         Intent intent = new Intent("miui.intent.action.CTEI_AUTO_REGISTRATION_RETRY");
         intent.setPackage(this.context.getPackageName());
-        intent.addFlags(268435456);
+        intent.addFlags(Intent.FLAG_RECEIVER_FOREGROUND);
         PendingIntent pendingIntent = PendingIntent.getBroadcast(
                 this.context, 0, intent, PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE);
         if (pendingIntent != null) {
@@ -76,7 +76,7 @@ public final class RegistrationTracker {
     public final void cancelAutoReg() {
         Intent intent = new Intent("miui.intent.action.CTEI_AUTO_REGISTRATION");
         intent.setPackage(this.context.getPackageName());
-        intent.addFlags(268435456);
+        intent.addFlags(Intent.FLAG_RECEIVER_FOREGROUND);
         PendingIntent pendingIntent = PendingIntent.getBroadcast(
                 this.context, 0, intent, PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE);
         if (pendingIntent != null) {
@@ -101,11 +101,11 @@ public final class RegistrationTracker {
         Log.i("Ctei_RegistrationTracker", "retry registration trigger");
         Intent intent = new Intent("miui.intent.action.CTEI_AUTO_REGISTRATION_RETRY");
         intent.setPackage(this.context.getPackageName());
-        intent.addFlags(268435456);
+        intent.addFlags(Intent.FLAG_RECEIVER_FOREGROUND);
         PendingIntent pendingIntent = PendingIntent.getBroadcast(
                 this.context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
         try {
-            this.alarmManager.setExactAndAllowWhileIdle(2, SystemClock.elapsedRealtime() + 1800000L, pendingIntent);
+            this.alarmManager.setExactAndAllowWhileIdle(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + AlarmManager.INTERVAL_HALF_HOUR, pendingIntent);
         } catch (Exception e) {
             Log.e("Ctei_RegistrationTracker", "retryRegisterTriggered catch exception");
             e.printStackTrace();

@@ -1,5 +1,6 @@
 package com.xiaomi.registration.autoregistration;
 
+import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -89,87 +90,83 @@ public class AutoRegReceiver extends BroadcastReceiver {
                 && !action.equals("android.provision.action.PROVISION_COMPLETE")) {
                 if (bootCompleted && action.equals("android.telephony.action.SECRET_CODE")) {
                     Log.d(TAG, "Action secret code received...");
-                    RegistrationTracker p = RegistrationTracker.instance;
-                    if (p != null) {
-                        p.handleSecretCode();
+                    RegistrationTracker tracker = RegistrationTracker.instance;
+                    if (tracker != null) {
+                        tracker.handleSecretCode();
                     }
                 } else if (action.equals("com.qualcomm.qti.action.AUTO_REGISTRATION")) {
                     Log.d(TAG, "Action result received...");
-                    RegistrationTracker p2 = RegistrationTracker.instance;
-                    if (p2 != null) {
+                    RegistrationTracker tracker = RegistrationTracker.instance;
+                    if (tracker != null) {
                         Object regEntity = intent.getSerializableExtra("REG_ENTITY");
                         RegistrationInfo entity = regEntity instanceof RegistrationInfo
                             ? (RegistrationInfo) regEntity : null;
                         AutoRegUtils.logDebug("persist result, entity is " + entity);
                         if (entity != null) {
                             if (entity.isRegistered) {
-                                SharedPreferences sp = p2.prefs;
-                                String iccid = p2.getIccid();
-                                sp.edit().putString("sim_iccid", iccid).apply();
-                                p2.registering = false;
-                                p2.retryScheduled = false;
-                                p2.resultPending = false;
-                                p2.periodicArmed = false;
-                                SubscriptionManager subscriptionManager = SubscriptionManager.getDefault();
-                                int q = subscriptionManager.getDefaultDataSlotId();
-                                p2.prefs.edit().putInt("register_dds_slot",
-                                    q).apply();
-                                SharedPreferences sp2 = p2.prefs;
-                                String sw = AutoRegUtils.getDisplayVersion(p2.context);
-                                sp2.edit().putString("register_sw_version", sw).apply();
-                                SharedPreferences sp3 = p2.prefs;
-                                String str = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss",
+                                String iccid = tracker.getIccid();
+                                tracker.prefs.edit().putString("sim_iccid", iccid).apply();
+                                tracker.registering = false;
+                                tracker.retryScheduled = false;
+                                tracker.resultPending = false;
+                                tracker.periodicArmed = false;
+                                int ddsSlot = SubscriptionManager.getDefault().getDefaultDataSlotId();
+                                tracker.prefs.edit().putInt("register_dds_slot",
+                                    ddsSlot).apply();
+                                String sw = AutoRegUtils.getDisplayVersion(tracker.context);
+                                tracker.prefs.edit().putString("register_sw_version", sw).apply();
+                                String regTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss",
                                     Locale.CHINA).format(new Date());
-                                sp3.edit().putString("register_regtime", str).apply();
+                                tracker.prefs.edit().putString("register_regtime", regTime).apply();
                                 Log.d("AutoReg_RegistrationTracker", "auto registration success");
-                                Intent intent3 = new Intent("com.qualcomm.qti.action.AUTO_REGISTRATION_PERIOD_TRIGGER");
-                                intent3.setPackage(p2.context.getPackageName());
-                                intent3.addFlags(268435456);
-                                PendingIntent pi = PendingIntent.getBroadcast(p2.context, 0,
-                                    intent3, PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE);
-                                if (pi != null) {
-                                    p2.alarmManager.cancel(pi);
+                                Intent armedIntent = new Intent("com.qualcomm.qti.action.AUTO_REGISTRATION_PERIOD_TRIGGER");
+                                armedIntent.setPackage(tracker.context.getPackageName());
+                                armedIntent.addFlags(Intent.FLAG_RECEIVER_FOREGROUND);
+                                PendingIntent armed = PendingIntent.getBroadcast(tracker.context, 0,
+                                    armedIntent, PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE);
+                                if (armed != null) {
+                                    tracker.alarmManager.cancel(armed);
                                     Log.d("AutoReg_RegistrationTracker",
                                         "cancel the pending intent: ACTION_AUTO_REGISTRATION_PERIOD_TRIGGER");
                                 }
-                                Intent intent2 = new Intent("com.qualcomm.qti.action.AUTO_REGISTRATION_PERIOD_TRIGGER");
-                                intent2.setPackage(p2.context.getPackageName());
-                                intent2.addFlags(268435456);
-                                PendingIntent pi2 = PendingIntent.getBroadcast(p2.context, 0,
-                                    intent2, PendingIntent.FLAG_IMMUTABLE);
+                                Intent periodIntent = new Intent("com.qualcomm.qti.action.AUTO_REGISTRATION_PERIOD_TRIGGER");
+                                periodIntent.setPackage(tracker.context.getPackageName());
+                                periodIntent.addFlags(Intent.FLAG_RECEIVER_FOREGROUND);
+                                PendingIntent period = PendingIntent.getBroadcast(tracker.context, 0,
+                                    periodIntent, PendingIntent.FLAG_IMMUTABLE);
                                 Log.d("AutoReg_RegistrationTracker", "reStartPeriodRegTimer");
-                                p2.alarmManager.setRepeating(0,
-                                    System.currentTimeMillis() + 43200000L, 43200000L, pi2);
+                                tracker.alarmManager.setRepeating(AlarmManager.RTC_WAKEUP,
+                                    System.currentTimeMillis() + AlarmManager.INTERVAL_HALF_DAY, AlarmManager.INTERVAL_HALF_DAY, period);
                             } else if (!entity.isManual) {
-                                int i3 = p2.prefs.getInt("register_request_count", 0) + 1;
-                                p2.prefs.edit().putInt("register_request_count", i3).apply();
-                                if (i3 < 10) {
-                                    p2.resetRetry();
+                                int requestCount = tracker.prefs.getInt("register_request_count", 0) + 1;
+                                tracker.prefs.edit().putInt("register_request_count", requestCount).apply();
+                                if (requestCount < 10) {
+                                    tracker.resetRetry();
                                     Log.d("AutoReg_RegistrationTracker", "last auto registration fail, schedule " +
-                                        "the " + i3 + " retry.");
+                                        "the " + requestCount + " retry.");
                                     Intent retryIntent = new Intent("com.qualcomm.qti.action.AUTO_REGISTRATION_RETRY");
-                                    retryIntent.setPackage(p2.context.getPackageName());
-                                    retryIntent.addFlags(268435456);
-                                    PendingIntent retryPI = PendingIntent.getBroadcast(p2.context, 0,
+                                    retryIntent.setPackage(tracker.context.getPackageName());
+                                    retryIntent.addFlags(Intent.FLAG_RECEIVER_FOREGROUND);
+                                    PendingIntent retryPI = PendingIntent.getBroadcast(tracker.context, 0,
                                         retryIntent, PendingIntent.FLAG_IMMUTABLE);
-                                    p2.alarmManager.set(0,
-                                        System.currentTimeMillis() + 3600000L, retryPI);
+                                    tracker.alarmManager.set(AlarmManager.RTC_WAKEUP,
+                                        System.currentTimeMillis() + AlarmManager.INTERVAL_HOUR, retryPI);
                                 }
                             }
                         }
-                        p2.busy = false;
+                        tracker.busy = false;
                     }
                 } else if (action.equals("com.qualcomm.qti.action.AUTO_REGISTRATION_RETRY")) {
                     Log.d(TAG, "Action reschedule received...");
-                    RegistrationTracker tp = RegistrationTracker.instance;
-                    if (tp != null) {
-                        tp.reschedule(false);
+                    RegistrationTracker tracker = RegistrationTracker.instance;
+                    if (tracker != null) {
+                        tracker.reschedule(false);
                     }
                 } else if (action.equals("com.qualcomm.qti.action.AUTO_REGISTRATION_PERIOD_TRIGGER")) {
                     Log.d(TAG, "Action AUTO_REGISTRATION_PERIOD_TRIGGER received...");
-                    RegistrationTracker tp2 = RegistrationTracker.instance;
-                    if (tp2 != null) {
-                        tp2.periodicRegistration();
+                    RegistrationTracker tracker = RegistrationTracker.instance;
+                    if (tracker != null) {
+                        tracker.periodicRegistration();
                     }
                 } else if (action.equals("com.qualcomm.qti.action.SMS_AUTO_REGISTRATION")) {
                     Log.d(TAG, "Action sms auto reg result received...");
@@ -179,106 +176,95 @@ public class AutoRegReceiver extends BroadcastReceiver {
                             Log.d(TAG, "invalid phoneId: " + phoneId);
                             return;
                         }
-                        SmsOverSatelliteRegister mRegistrationOverSatellite =
+                        SmsOverSatelliteRegister satelliteRegister =
                             SmsOverSatelliteRegister.instances[phoneId];
-                        if (mRegistrationOverSatellite == null) {
+                        if (satelliteRegister == null) {
                             throw new RuntimeException("Need setup firstly");
                         }
-                        mRegistrationOverSatellite.cancelTimeoutCheck();
+                        satelliteRegister.cancelTimeoutCheck();
 
-                        SmsOverSatelliteRegister mRegistrationOverSatellite1 =
-                            SmsOverSatelliteRegister.instances[phoneId];
-                        if (mRegistrationOverSatellite1 == null) {
-                            throw new RuntimeException("Need setup firstly");
-                        }
                         BaseBundle extras = intent.getExtras();
                         Objects.requireNonNull(extras);
                         boolean result = extras.getBoolean("result", false);
                         if (result) {
-                            Context mContext = mRegistrationOverSatellite1.context;
-                            SharedPreferences sp = mRegistrationOverSatellite1.prefs;
-                            int mSlotId = mRegistrationOverSatellite1.simSlot;
-                            AutoRegUtils.storeImsi(mContext, sp,
-                                "satellite_imsi", mSlotId);
-                            mRegistrationOverSatellite1.log("persistResult mSlotId = " + mSlotId);
+                            int slot = satelliteRegister.simSlot;
+                            AutoRegUtils.storeImsi(satelliteRegister.context, satelliteRegister.prefs,
+                                "satellite_imsi", slot);
+                            satelliteRegister.log("persistResult mSlotId = " + slot);
                         } else {
-                            mRegistrationOverSatellite1.prepare();
+                            satelliteRegister.prepare();
                         }
-                        mRegistrationOverSatellite1.log("SmsRegistrationOverSatellite persistResult " + result);
+                        satelliteRegister.log("SmsRegistrationOverSatellite persistResult " + result);
                     } else {
                         if (phoneId < 0 || phoneId >= SmsAutoRegistrationController.instances.length) {
                             Log.d(TAG, "invalid phoneId: " + phoneId);
                             return;
                         }
-                        SmsAutoRegistrationController obj = SmsAutoRegistrationController.instances[phoneId];
-                        if (obj == null) {
+                        SmsAutoRegistrationController controller = SmsAutoRegistrationController.instances[phoneId];
+                        if (controller == null) {
                             throw new RuntimeException("Need setup firstly");
                         }
-                        obj.cancelTimeout();
-                        SmsAutoRegistrationController obj2 = SmsAutoRegistrationController.instances[phoneId];
-                        if (obj2 == null) {
-                            throw new RuntimeException("Need setup firstly");
-                        }
+                        controller.cancelTimeout();
 
-                        obj2.logD("persistResult");
+                        controller.logD("persistResult");
 
                         // Read saved registration ID from SharedPreferences
-                        SharedPreferences sp = obj2.prefs;
-                        String idKey = obj2.regIdKey;
+                        SharedPreferences sp = controller.prefs;
+                        String idKey = controller.regIdKey;
                         String savedId = sp.getString(idKey, "");
-                        obj2.logD("persistResult - saved registration ID from SP: " + savedId);
-                        obj2.logD("persistResult - current in-memory registration ID: " + obj2.registrationId);
+                        controller.logD("persistResult - saved registration ID from SP: " + savedId);
+                        controller.logD("persistResult - current in-memory registration ID: " + controller.registrationId);
 
-                        String registrationId = obj2.registrationId;
+                        String registrationId = controller.registrationId;
                         if (registrationId == null) {
-                            obj2.logD("persistResult: FATAL - In-memory registration ID is null. I did not initiate this registration. Ignoring.");
+                            controller.logD("persistResult: FATAL - In-memory registration ID is null. I did not initiate this registration. Ignoring.");
                             if (!TextUtils.isEmpty(savedId)) {
-                                obj2.logD("persistResult: Cleaning up stale/ghost ID from SP: " + savedId);
+                                controller.logD("persistResult: Cleaning up stale/ghost ID from SP: " + savedId);
                                 sp.edit().remove(idKey).apply();
                             }
                         } else if (!registrationId.equals(savedId)) {
-                            obj2.logD("persistResult: mismatch! Memory ID: " + obj2.registrationId + " != SP ID: " + savedId);
+                            controller.logD("persistResult: mismatch! Memory ID: " + controller.registrationId + " != SP ID: " + savedId);
                         } else if (intent.getExtras().getBoolean("result", false)) {
-                            Context context2 = obj2.context;
-                            int i4 = obj2.simSlot;
-                            AutoRegUtils.storeImsi(context2,
-                                sp, "lte_imsi", i4);
-                            sp.edit().putString(StringHelpers.slotKey("sms_auto_register_regtime", i4),
+                            Context controllerContext = controller.context;
+                            int slot = controller.simSlot;
+                            AutoRegUtils.storeImsi(controllerContext,
+                                sp, "lte_imsi", slot);
+                            sp.edit().putString(StringHelpers.slotKey("sms_auto_register_regtime", slot),
                                 new SimpleDateFormat("yyyy-MM-dd HH:mm:ss",
                             Locale.CHINA).format(new Date())).apply();
-                            obj2.logD(
-                                "persistResult mSlotId = " + i4 + ", getRegDate() = " + new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA).format(new Date()));
+                            controller.logD(
+                                "persistResult mSlotId = " + slot + ", getRegDate() = " + new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA).format(new Date()));
                             // Clear second slot trigger flag on registration success
-                            sp.edit().putBoolean(obj2.triggerFlagKey, false).apply();
-                            obj2.logD("persistResult: cleared second slot trigger flag");
+                            sp.edit().putBoolean(controller.triggerFlagKey, false).apply();
+                            controller.logD("persistResult: cleared second slot trigger flag");
                             // Clear registration ID and registering IMSI on success
-                            obj2.registrationId = null;
+                            controller.registrationId = null;
                             sp.edit().remove(idKey).apply();
-                            obj2.logD("persistResult: cleared registration ID and registering IMSI flag");
-                            PendingIntent pi5 =
-                                PendingIntent.getBroadcast(context2, 0, new Intent("miui.intent.action.SMS_AUTO_REGISTRATION_PERIOD_TRIGGER").setPackage(context2.getPackageName()),
+                            controller.logD("persistResult: cleared registration ID and registering IMSI flag");
+                            PendingIntent armed =
+                                PendingIntent.getBroadcast(controllerContext, 0, new Intent("miui.intent.action.SMS_AUTO_REGISTRATION_PERIOD_TRIGGER").setPackage(controllerContext.getPackageName()),
                                     PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE);
-                            if (pi5 != null) {
-                                obj2.alarmManager.cancel(pi5);
-                                obj2.logD("cancel the pending intent: ACTION_SMS_AUTO_REGISTRATION_PERIOD_TRIGGER");
+                            if (armed != null) {
+                                controller.alarmManager.cancel(armed);
+                                controller.logD("cancel the pending intent: ACTION_SMS_AUTO_REGISTRATION_PERIOD_TRIGGER");
                             }
-                            Intent intent5 = new Intent("miui.intent.action.SMS_AUTO_REGISTRATION_PERIOD_TRIGGER");
-                            intent5.setPackage(context2.getPackageName());
-                            intent5.addFlags(268435456);
-                            PendingIntent pi6 = PendingIntent.getBroadcast(context2, 0,
-                                intent5, PendingIntent.FLAG_IMMUTABLE);
-                            obj2.logD("resetPeriodRegTimer currentTime = " + new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA).format(
+                            Intent periodIntent = new Intent("miui.intent.action.SMS_AUTO_REGISTRATION_PERIOD_TRIGGER");
+                            periodIntent.setPackage(controllerContext.getPackageName());
+                            periodIntent.addFlags(Intent.FLAG_RECEIVER_FOREGROUND);
+                            PendingIntent period = PendingIntent.getBroadcast(controllerContext, 0,
+                                periodIntent, PendingIntent.FLAG_IMMUTABLE);
+                            controller.logD("resetPeriodRegTimer currentTime = " + new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA).format(
                                 new Date(System.currentTimeMillis())));
-                            obj2.alarmManager.setRepeating(0,
-                                System.currentTimeMillis() + 43200000L, 43200000L, pi6);
-                            obj2.periodRegTrigger = false;
-                            obj2.ddsChanged = false;
+                            controller.alarmManager.setRepeating(AlarmManager.RTC_WAKEUP,
+                                System.currentTimeMillis() + AlarmManager.INTERVAL_HALF_DAY, AlarmManager.INTERVAL_HALF_DAY, period);
+                            controller.periodRegTrigger = false;
+                            controller.ddsChanged = false;
                         } else {
                             // Clear registration ID and registering IMSI on failure
-                            obj2.registrationId = null;
+                            controller.registrationId = null;
                             sp.edit().remove(idKey).apply();
-                            obj2.logD("persistResult: registration failed, cleared registration ID and registering IMSI flag");
-                            obj2.prepare();
+                            controller.logD("persistResult: registration failed, cleared registration ID and registering IMSI flag");
+                            controller.prepare();
                         }
                     }
                 } else if (action.equals("android.intent.action.SIM_STATE_CHANGED") &&
@@ -294,8 +280,8 @@ public class AutoRegReceiver extends BroadcastReceiver {
                 }
             } else if (RegistrationService.instance == null) {
                 Log.d(TAG, "Action boot completed...start service...");
-                Intent intent4 = new Intent(context, RegistrationService.class);
-                context.startService(intent4);
+                Intent serviceIntent = new Intent(context, RegistrationService.class);
+                context.startService(serviceIntent);
                 bootCompleted = true;
             }
             return;
