@@ -79,7 +79,6 @@ public final class DeviceInfoHandler extends Handler
 			queryType = 32;
 		}
 		String infoStr = "";
-		DeviceInfoPool infoPool = this.infoPool;
 		switch (EnumUnboxing.ordinal(queryType))
 		{
 		case 0:
@@ -88,37 +87,37 @@ public final class DeviceInfoHandler extends Handler
 		case 1:
 		{
 			String strMeid = "null";
-			SharedPreferences sharedPrefrences = (SharedPreferences)infoPool.runningAsyncCalls;
-			String strMeid2 = sharedPrefrences.getString("pref_meid", "");
+			SharedPreferences sharedPreferences = (SharedPreferences)infoPool.runningAsyncCalls;
+			String meid = sharedPreferences.getString("pref_meid", "");
 			// "", "0" and fourteen zeros all count as no MEID.
-			boolean bBlankMeid = TextUtils.isEmpty(strMeid2) || strMeid2.equals("0") || strMeid2.equals("00000000000000");
+			boolean bBlankMeid = TextUtils.isEmpty(meid) || meid.equals("0") || meid.equals("00000000000000");
 			if (bBlankMeid)
 			{
 				// With zero phones the loop is skipped and the blank stored value is kept.
-				for (int i5 = 0; i5 < infoPool.telephonyManager.getPhoneCount(); i5++)
+				for (int slot = 0; slot < infoPool.telephonyManager.getPhoneCount(); slot++)
 				{
-					strMeid2 = infoPool.telephonyManager.getMeid(i5);
-					bBlankMeid = TextUtils.isEmpty(strMeid2) || strMeid2.equals("0") || strMeid2.equals("00000000000000");
+					meid = infoPool.telephonyManager.getMeid(slot);
+					bBlankMeid = TextUtils.isEmpty(meid) || meid.equals("0") || meid.equals("00000000000000");
 					if (!bBlankMeid)
 					{
-						AutoRegUtils.logDebug("Meid: " + strMeid2);
+						AutoRegUtils.logDebug("Meid: " + meid);
 						break;
 					}
 				}
 				// If every slot was blank, the last slot's value is still cached, so later queries
 				// probe again.
-				if (strMeid2 != null)
+				if (meid != null)
 				{
-					strMeid = strMeid2;
+					strMeid = meid;
 				}
-				sharedPrefrences.edit().putString("pref_meid", strMeid).apply();
-				strMeid2 = strMeid;
+				sharedPreferences.edit().putString("pref_meid", strMeid).apply();
+				meid = strMeid;
 			}
 			else
 			{
-				AutoRegUtils.logDebug("Meid = " + strMeid2);
+				AutoRegUtils.logDebug("Meid = " + meid);
 			}
-			infoPool.sendResult(replyTo, strMeid2);
+			infoPool.sendResult(replyTo, meid);
 			return;
 		}
 		case 2:
@@ -204,7 +203,7 @@ public final class DeviceInfoHandler extends Handler
 			break;
 		case 15:
 		{
-			Object context = infoPool.readyAsyncCalls;
+			Context context = (Context) infoPool.readyAsyncCalls;
 			ArrayList<File> fileList = new ArrayList<>();
 			fileList.add(Environment.getDataDirectory());
 			// Only when the sdcard type is not "mixed" (the default) does mounted external storage
@@ -233,25 +232,25 @@ public final class DeviceInfoHandler extends Handler
 					DeviceInfoPool.idleSince = (1L + totalDataSpace) * 1000000000L;
 				}
 			}
-			long memSize1 = DeviceInfoPool.idleSince;
-			long memSize2 = -1L;
+			long estimatedSize = DeviceInfoPool.idleSince;
+			long primaryStorageSize = -1L;
 			long romSize;
 			try
 			{
-				StorageManager storageManager = (StorageManager) ((Context) context).getSystemService(Context.STORAGE_SERVICE);
-				memSize2 = ((Long) storageManager.getClass()
-					.getDeclaredMethod("getPrimaryStorageSize", new Class[0]).invoke(storageManager, new Object[0])).longValue();
+				StorageManager storageManager = (StorageManager) context.getSystemService(Context.STORAGE_SERVICE);
+				primaryStorageSize = ((Long) storageManager.getClass()
+					.getDeclaredMethod("getPrimaryStorageSize").invoke(storageManager)).longValue();
 				// Space reported by getEuaSupportSize is taken in GB units and removed first.
-				memSize2 -= 1000000000L * DeviceInfoPool.getEuaSupportSize((Context) context);
+				primaryStorageSize -= 1000000000L * DeviceInfoPool.getEuaSupportSize(context);
 				// Rounds the GB count up to a power of two; 120e9 gives 128e9.
-				romSize = 1000000000L * (long) Math.pow(2D, Math.ceil(Math.log(memSize2 / 1000000000L) / Math.log(2D)));
+				romSize = 1000000000L * (long) Math.pow(2D, Math.ceil(Math.log(primaryStorageSize / 1000000000L) / Math.log(2D)));
 				// Truncated division can land at or below the true size, e.g. 128.5e9 gives 128e9;
 				// the loop then steps through 1, 2 ... 512 times 1e9 and stops at 256e9.
-				if (romSize < memSize2) {
+				if (romSize < primaryStorageSize) {
 					// round up to the next 1, 2, 4 ... 512 times a power of 1000
 					long unit = 1L;
 					long multiplier = 1L;
-					while ((romSize = unit * multiplier) < memSize2) {
+					while ((romSize = unit * multiplier) < primaryStorageSize) {
 						unit <<= 1;
 						if (unit > 512L) {
 							multiplier *= 1000L;
@@ -263,114 +262,113 @@ public final class DeviceInfoHandler extends Handler
 			catch (Exception ex)
 			{
 				Log.e("AutoReg_DeviceInfoPool", "getTotalRomBytes Error", ex);
-				romSize = memSize2;
+				romSize = primaryStorageSize;
 			}
-			Log.d("AutoReg_DeviceInfoPool", "rom sz1:" + memSize1 + " sz2:" + romSize);
+			Log.d("AutoReg_DeviceInfoPool", "rom sz1:" + estimatedSize + " sz2:" + romSize);
 			// Failed reflection leaves -1 here, so the cached estimate is used instead.
 			if (romSize > 1000L)
 			{
-				memSize1 = romSize;
+				estimatedSize = romSize;
 			}
-			Context context1 = (Context) context;
-			if (context1 != null)
+			if (context != null)
 			{
-				float f1 = memSize1;
-				int i2;
+				float size = estimatedSize;
+				int unitId;
 				// Steps by 1000 while above 900; 128e9 becomes 128 with the giga unit.
-				if (f1 > 900F)
+				if (size > 900F)
 				{
-					i2 = R.string.size_kilo_byte;
-					f1 /= 1000F;
+					unitId = R.string.size_kilo_byte;
+					size /= 1000F;
 				}
 				else
 				{
-					i2 = R.string.size_byte;
+					unitId = R.string.size_byte;
 				}
-				if (f1 > 900F)
+				if (size > 900F)
 				{
-					f1 /= 1000F;
-					i2 = R.string.size_mega_byte;
+					size /= 1000F;
+					unitId = R.string.size_mega_byte;
 				}
-				if (f1 > 900F)
+				if (size > 900F)
 				{
-					f1 /= 1000F;
-					i2 = R.string.size_giga_byte;
+					size /= 1000F;
+					unitId = R.string.size_giga_byte;
 				}
-				if (f1 > 900F)
+				if (size > 900F)
 				{
-					f1 /= 1000F;
-					i2 = R.string.size_tera_byte;
+					size /= 1000F;
+					unitId = R.string.size_tera_byte;
 				}
-				if (f1 > 900F)
+				if (size > 900F)
 				{
-					f1 /= 1000F;
-					i2 = R.string.size_peta_byte;
+					size /= 1000F;
+					unitId = R.string.size_peta_byte;
 				}
-				String str6;
-				if (f1 < 1.0F) {
-					str6 = String.format("%.2f", new Object[] { Float.valueOf(f1) });
-				} else if (f1 < 10F) {
-					str6 = String.format("%.1f", new Object[] { Float.valueOf(f1) });
-				} else if (f1 < 100F) {
-					str6 = String.format("%.0f", new Object[] { Float.valueOf(f1) });
+				String number;
+				if (size < 1.0F) {
+					number = String.format("%.2f", size);
+				} else if (size < 10F) {
+					number = String.format("%.1f", size);
+				} else if (size < 100F) {
+					number = String.format("%.0f", size);
 				} else {
-					str6 = String.format("%.0f", new Object[] { Float.valueOf(f1) });
+					number = String.format("%.0f", size);
                 }
 				// Drops a trailing ".00" or ".0", so "2.0" prints as "2"; other separators are
 				// left alone.
-				int i3 = str6.length();
-				if (i3 > 3 && str6.charAt(i3 - 3) == '.' && str6.charAt(i3 - 2) == '0' && str6.charAt(i3 - 1) == '0') {
-					str6 = str6.substring(0, i3 - 3);
-				} else if (i3 > 2 && str6.charAt(i3 - 2) == '.' && str6.charAt(i3 - 1) == '0') {
-					str6 = str6.substring(0, i3 - 2);
+				int length = number.length();
+				if (length > 3 && number.charAt(length - 3) == '.' && number.charAt(length - 2) == '0' && number.charAt(length - 1) == '0') {
+					number = number.substring(0, length - 3);
+				} else if (length > 2 && number.charAt(length - 2) == '.' && number.charAt(length - 1) == '0') {
+					number = number.substring(0, length - 2);
 				}
-				infoStr = context1.getResources().getString(R.string.size_suffix, new Object[] { str6, context1.getString(i2) });
+				infoStr = context.getResources().getString(R.string.size_suffix, number, context.getString(unitId));
 			}
 			infoStr = infoStr.substring(0, infoStr.length() - 1);
 			break;
 		}
 		case 16:
 		{
-			Context context2 = (Context) infoPool.readyAsyncCalls;
+			Context context = (Context) infoPool.readyAsyncCalls;
 			long size = HardwareInfo.getTotalPhysicalMemory();
-			if (context2 != null)
+			if (context != null)
 			{
 				float f = size;
-				int i4;
+				int unitId;
 				// Same scaling with 1024 and 921.6 (0.9 * 1024). Example: 7.6e9 bytes is about
 				// 7.08 GB, ceil gives 8.
 				if (f > 921.6)
 				{
-					i4 = R.string.size_kilo_byte;
+					unitId = R.string.size_kilo_byte;
 					f /= 1024F;
 				}
 				else
 				{
-					i4 = R.string.size_byte;
+					unitId = R.string.size_byte;
 				}
 				if (f > 921.6)
 				{
 					f /= 1024F;
-					i4 = R.string.size_mega_byte;
+					unitId = R.string.size_mega_byte;
 				}
 				if (f > 921.6)
 				{
 					f /= 1024F;
-					i4 = R.string.size_giga_byte;
+					unitId = R.string.size_giga_byte;
 				}
 				if (f > 921.6)
 				{
 					f /= 1024F;
-					i4 = R.string.size_tera_byte;
+					unitId = R.string.size_tera_byte;
 				}
 				if (f > 921.6)
 				{
 					f /= 1024F;
-					i4 = R.string.size_peta_byte;
+					unitId = R.string.size_peta_byte;
 				}
-				float f2 = (float)Math.ceil(f);
-				Log.d("AutoReg_DeviceInfoPool", "formatSizeWith1024" + f2);
-				infoStr = context2.getResources().getString(R.string.size_suffix, new Object[] { Integer.toString((int)Math.floor(f2)),context2.getString(i4) });
+				float rounded = (float)Math.ceil(f);
+				Log.d("AutoReg_DeviceInfoPool", "formatSizeWith1024" + rounded);
+				infoStr = context.getResources().getString(R.string.size_suffix, Integer.toString((int)Math.floor(rounded)), context.getString(unitId));
 			}
 			Log.d("AutoReg_DeviceInfoPool", "getRAMCapability: " + infoStr);
 			infoPool.sendResult(replyTo, infoStr);
@@ -389,12 +387,12 @@ public final class DeviceInfoHandler extends Handler
 				netCaps = connMgr.getNetworkCapabilities(network);
 				if (netCaps != null)
 				{
-					// Transport 1 is Wi-Fi and 0 is cellular, so Wi-Fi replies "2".
-					if (netCaps.hasTransport(1))
+					// Wi-Fi replies "2", cellular "1".
+					if (netCaps.hasTransport(NetworkCapabilities.TRANSPORT_WIFI))
 					{
 						infoStr = String.valueOf(2);
 					}
-					else if (netCaps.hasTransport(0))
+					else if (netCaps.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR))
 					{
 						infoStr = String.valueOf(1);
 					}
@@ -447,29 +445,29 @@ public final class DeviceInfoHandler extends Handler
 			break;
 		case 32:
 		{
-			String strMeid3 = "null";
-			RegistrationTracker sharedInstance1 = RegistrationTracker.instance;
+			String iccid = "null";
+			RegistrationTracker tracker = RegistrationTracker.instance;
 			// "null" whenever there is no tracker or it has no slot.
-			if (sharedInstance1 != null) {
-				int slotId = sharedInstance1.getSlotId();
+			if (tracker != null) {
+				int slotId = tracker.getSlotId();
 				if (-1 != slotId) {
-					strMeid3 = infoPool.getIccId(slotId);
+					iccid = infoPool.getIccId(slotId);
                 }
 			}
-			infoPool.sendResult(replyTo, strMeid3);
+			infoPool.sendResult(replyTo, iccid);
 			return;
 		}
 		case 33:
 		{
-			String strMeid4 = "null";
-			RegistrationTracker sharedInstance2 = RegistrationTracker.instance;
-			if (sharedInstance2 != null) {
-				int slotId = sharedInstance2.getSlotId();
+			String imsi = "null";
+			RegistrationTracker tracker = RegistrationTracker.instance;
+			if (tracker != null) {
+				int slotId = tracker.getSlotId();
 				if (-1 != slotId) {
-					strMeid4 = infoPool.getImsi(slotId);
+					imsi = infoPool.getImsi(slotId);
                 }
 			}
-			infoPool.sendResult(replyTo, strMeid4);
+			infoPool.sendResult(replyTo, imsi);
 			return;
 		}
 		case 34:
@@ -491,9 +489,9 @@ public final class DeviceInfoHandler extends Handler
 					strRCSSW = "1";
 				}
 			}
-			catch (Exception ex7)
+			catch (Exception e)
 			{
-				Log.d("AutoReg_DeviceInfoPool", "get5GRcsSwitch: read setting failed, treat as not supported", ex7);
+				Log.d("AutoReg_DeviceInfoPool", "get5GRcsSwitch: read setting failed, treat as not supported", e);
 				strRCSSW = "2";
 			}
 			infoPool.sendResult(replyTo, strRCSSW);
@@ -517,22 +515,22 @@ public final class DeviceInfoHandler extends Handler
 			BatteryManager batteryManager = (BatteryManager)((Context) infoPool.readyAsyncCalls).
 				getSystemService(Context.BATTERY_SERVICE);
 			if (batteryManager != null) {
-				// Property 4 is the charge level in percent; "0" without a battery service.
-				infoStr = Integer.toString(batteryManager.getIntProperty(4));
+				// The charge level in percent; "0" without a battery service.
+				infoStr = Integer.toString(batteryManager.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY));
 			}
 			Log.d("AutoReg_DeviceInfoPool", "getBatteryLevel =" + infoStr);
 			break;
 		}
 		case 41:
 		{
-			String strSN1 = DeviceInfoPool.getCardType(infoPool, 0);
-			infoPool.sendResult(replyTo, strSN1);
+			String cardType = DeviceInfoPool.getCardType(infoPool, 0);
+			infoPool.sendResult(replyTo, cardType);
 			return;
 		}
 		case 42:
 		{
-			String strSN2 = DeviceInfoPool.getCardType(infoPool, 1);
-			infoPool.sendResult(replyTo, strSN2);
+			String cardType = DeviceInfoPool.getCardType(infoPool, 1);
+			infoPool.sendResult(replyTo, cardType);
 			return;
 		}
 		default:
