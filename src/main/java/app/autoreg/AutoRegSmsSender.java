@@ -61,7 +61,7 @@ public abstract class AutoRegSmsSender {
             otherImei = imeiForSlot;
         }
 
-        String subscriberId = AutoRegUtils.getSubscriberId2(context, slot);
+        String subscriberId = AutoRegUtils.getSubscriberId(context, slot);
         String displayVersion = AutoRegUtils.getDisplayVersion(context);
         String message = String.format("<a1><b1>%s<b2>%s<b3>%s<b4>%s<b5>%s</a1>", modelName, imei3, otherImei, subscriberId, displayVersion);
         // The third header byte is the character count of message, reduced to its low 8
@@ -70,7 +70,7 @@ public abstract class AutoRegSmsSender {
         int length = message.length();
         this.log("length is " + length);
         // 4-byte header followed by the message payload
-        byte[] header = new byte[]{lead, (byte)3, (byte)length, (byte)0};
+        byte[] header = new byte[]{lead, 3, (byte)length, 0};
         byte[] body = message.getBytes();
         int bodyLength = body.length;
         byte[] fullMessage = new byte[bodyLength + 4];
@@ -93,16 +93,15 @@ public abstract class AutoRegSmsSender {
         if (subscriptionId != -1) {
             SmsSender smsSender = new SmsSender(context, this, subscriptionId);
             smsSender.slot = simSlot;
-            // 67108864 is PendingIntent.FLAG_IMMUTABLE. Both intents use request code 0 but
-            // distinct actions, so they never replace each other, and repeated sends reuse the
-            // same two.
-            PendingIntent sentPendingIntent = PendingIntent.getBroadcast(context, 0, new Intent("AUTO_REG_SMS_SEND"), 67108864);
-            PendingIntent deliveredPendingIntent = PendingIntent.getBroadcast(context, 0, new Intent("AUTO_REG_SMS_DELIVERED"), 67108864);
+            // Both intents use request code 0 but distinct actions, so they never replace each
+            // other, and repeated sends reuse the same two.
+            PendingIntent sentPendingIntent = PendingIntent.getBroadcast(context, 0, new Intent("AUTO_REG_SMS_SEND"), PendingIntent.FLAG_IMMUTABLE);
+            PendingIntent deliveredPendingIntent = PendingIntent.getBroadcast(context, 0, new Intent("AUTO_REG_SMS_DELIVERED"), PendingIntent.FLAG_IMMUTABLE);
             // Sending runs on its own thread, so this method returns before the message reaches
             // the radio.
             new Thread(new SmsSendTask(smsSender, messageText, sentPendingIntent, deliveredPendingIntent)).start();
             if (Build.IS_CT_CUSTOMIZATION_TEST || PhoneDebug.VDBG) {
-                Log.d("AutoReg_SmsSender", "start sent message".concat(messageText));
+                Log.d("AutoReg_SmsSender", "start sent message" + messageText);
             }
         }
     }

@@ -34,8 +34,7 @@ public final class SmsOverSatelliteRegister extends AutoRegSmsSender {
       this.log("SmsRegistrationOverSatellite constructor");
       this.satelliteStateListener = new ServiceStateCallback(this);
       this.alarmManager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
-      String initMessage = "satelliteRegisterReceiver init! ";
-      this.log(initMessage);
+      this.log("satelliteRegisterReceiver init! ");
       IntentFilter filter = new IntentFilter();
       filter.addAction("com.android.app.action.SATELLITE_STATE_CHANGE");
       filter.addAction("miui.intent.action.SATELLITE_AUTO_REGISTRATION_PERIOD_RETRY");
@@ -51,7 +50,7 @@ public final class SmsOverSatelliteRegister extends AutoRegSmsSender {
 
       // Registered even when the telephony callback was not, so the retry and timeout broadcasts
       // still arrive.
-      context.registerReceiver(receiver, filter, 2);
+      context.registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED);
    }
 
    public void cancelTimeoutCheck() {
@@ -62,7 +61,7 @@ public final class SmsOverSatelliteRegister extends AutoRegSmsSender {
       String packageName = this.context.getPackageName();
       intent.setPackage(packageName);
       intent.addFlags(Intent.FLAG_RECEIVER_FOREGROUND);
-      PendingIntent pendingIntent = PendingIntent.getBroadcast(this.context, 0, intent, 603979776);
+      PendingIntent pendingIntent = PendingIntent.getBroadcast(this.context, 0, intent, PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE);
       String message = "PendingIntent not found, cannot cancel.";
       if(pendingIntent != null) {
          this.alarmManager.cancel(pendingIntent);
@@ -74,12 +73,7 @@ public final class SmsOverSatelliteRegister extends AutoRegSmsSender {
 
    @Override
    public void log(String message) {
-      StringBuilder builder = new StringBuilder();
-      String tag = "AutoReg_SmsOverSatellite";
-      StringBuilder prefix = builder.append("[");
-      int slot = this.simSlot;
-      String close = "]";
-      Log.d(tag, prefix.append(slot).append(close).append(message).toString());
+      Log.d("AutoReg_SmsOverSatellite", "[" + this.simSlot + "]" + message);
    }
 
    public void startTimeout() {
@@ -91,7 +85,7 @@ public final class SmsOverSatelliteRegister extends AutoRegSmsSender {
       String packageName = this.context.getPackageName();
       intent.setPackage(packageName);
       intent.addFlags(Intent.FLAG_RECEIVER_FOREGROUND);
-      PendingIntent pendingIntent = PendingIntent.getBroadcast(this.context, 0, intent, 67108864);
+      PendingIntent pendingIntent = PendingIntent.getBroadcast(this.context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
 
       try {
          AlarmManager alarmManager = this.alarmManager;
@@ -164,7 +158,7 @@ public final class SmsOverSatelliteRegister extends AutoRegSmsSender {
          intent.addFlags(Intent.FLAG_RECEIVER_FOREGROUND);
          // Request code 0 is shared with the timeout alarm, but the different action keeps the two
          // PendingIntents distinct.
-         PendingIntent retryIntent = PendingIntent.getBroadcast(context, 0, intent, 67108864);
+         PendingIntent retryIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
 
          try {
             AlarmManager alarmManager = this.alarmManager;

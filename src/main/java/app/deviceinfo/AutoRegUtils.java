@@ -37,73 +37,73 @@ public abstract class AutoRegUtils {
      * matches VERSION_PATTERN; otherwise the version is returned unchanged.
      */
     public static String getDisplayVersion(Context context) {
-        boolean v1Valid;
-        boolean v2Valid;
-        String v1;
-        String v2 = DeviceProps.get("ro.mi.os.version.incremental", "");
+        boolean persistTagValid;
+        boolean xmsTagValid;
+        String tag;
+        String osVersion = DeviceProps.get("ro.mi.os.version.incremental", "");
         // Strips the "OS" prefix only when something follows it, e.g. "OS1.0.5" becomes "1.0.5"
         // while a bare "OS" is kept.
-        if (!TextUtils.isEmpty(v2) && v2.startsWith("OS") && v2.length() > 2) {
-            v2 = v2.substring(2);
+        if (!TextUtils.isEmpty(osVersion) && osVersion.startsWith("OS") && osVersion.length() > 2) {
+            osVersion = osVersion.substring(2);
         }
-        String p = DeviceProps.get("persist.sys.xms.version", "");
-        String s = DeviceProps.get("ro.mi.xms.version.incremental", "");
-        if (!TextUtils.isEmpty(p) && VERSION_PATTERN.matcher(p).matches()) {
-            v1Valid = true;
+        String persistTag = DeviceProps.get("persist.sys.xms.version", "");
+        String xmsTag = DeviceProps.get("ro.mi.xms.version.incremental", "");
+        if (!TextUtils.isEmpty(persistTag) && VERSION_PATTERN.matcher(persistTag).matches()) {
+            persistTagValid = true;
         } else {
-            v1Valid = false;
+            persistTagValid = false;
         }
-        if (!TextUtils.isEmpty(s) && VERSION_PATTERN.matcher(s).matches()) {
-            v2Valid = true;
+        if (!TextUtils.isEmpty(xmsTag) && VERSION_PATTERN.matcher(xmsTag).matches()) {
+            xmsTagValid = true;
         } else {
-            v2Valid = false;
+            xmsTagValid = false;
         }
-        if (v1Valid || v2Valid) {
-            if (v1Valid && !v2Valid) {
-                v1 = p;
-            } else if (!v1Valid && v2Valid) {
-                v1 = s;
+        if (persistTagValid || xmsTagValid) {
+            if (persistTagValid && !xmsTagValid) {
+                tag = persistTag;
+            } else if (!persistTagValid && xmsTagValid) {
+                tag = xmsTag;
             } else {
                 // Both tags are valid: keep the newer one, comparing the letter first, then the number
-                int v1c = Character.toLowerCase(p.charAt(0));
-                int v2c = Character.toLowerCase(s.charAt(0));
+                int persistLetter = Character.toLowerCase(persistTag.charAt(0));
+                int xmsLetter = Character.toLowerCase(xmsTag.charAt(0));
                 // A later letter wins outright, so "B1" beats "A999".
-                if (v1c != v2c) {
-                    if (v1c <= v2c) {
-                        v1 = s;
+                if (persistLetter != xmsLetter) {
+                    if (persistLetter <= xmsLetter) {
+                        tag = xmsTag;
                     } else {
-                        v1 = p;
+                        tag = persistTag;
                     }
                 } else {
-                    Integer v2int = null;
+                    Integer persistNumber = null;
                     try {
-                        v2int = Integer.parseInt(p.substring(1));
+                        persistNumber = Integer.parseInt(persistTag.substring(1));
                     } catch (Exception e) {
                         Log.d("AutoReg_Utils", "ParseInt v1 err: " + e);
                     }
-                    // With equal letters the larger number wins and p wins ties; if either number
-                    // fails to parse, the other tag is used.
-                    if (v2int == null) {
-                        v1 = s;
+                    // With equal letters the larger number wins and persistTag wins ties; if either
+                    // number fails to parse, the other tag is used.
+                    if (persistNumber == null) {
+                        tag = xmsTag;
                     } else {
                         try {
-                            int vNewParsed = Integer.parseInt(s.substring(1));
-                            if (v2int >= vNewParsed) {
-                                v1 = p;
+                            int xmsNumber = Integer.parseInt(xmsTag.substring(1));
+                            if (persistNumber >= xmsNumber) {
+                                tag = persistTag;
                             } else {
-                                v1 = s;
+                                tag = xmsTag;
                             }
                         } catch (Exception e) {
                             Log.d("AutoReg_Utils", "ParseInt v2 err: " + e);
-                            v1 = p;
+                            tag = persistTag;
                         }
                     }
                 }
             }
         } else {
-            v1 = null;
+            tag = null;
         }
-        if (!TextUtils.isEmpty(v1)) {
+        if (!TextUtils.isEmpty(tag)) {
             String devStr = null;
             if (context != null) {
                 try {
@@ -112,31 +112,31 @@ public abstract class AutoRegUtils {
                     // runs.
                     int devStrId = context.getResources().getIdentifier("developer_build", "string", context.getPackageName());
                     if (devStrId != 0) {
-                        String devStr2 = context.getString(devStrId);
-                        if (!TextUtils.isEmpty(devStr2) && v2.endsWith(devStr2)) {
-                            devStr = devStr2;
+                        String developerBuild = context.getString(devStrId);
+                        if (!TextUtils.isEmpty(developerBuild) && osVersion.endsWith(developerBuild)) {
+                            devStr = developerBuild;
                         }
                     }
-                } catch (Exception e2) {
+                } catch (Exception e) {
                 }
             }
-            if (devStr == null && v2.endsWith("Beta")) {
+            if (devStr == null && osVersion.endsWith("Beta")) {
                 devStr = "Beta";
             }
             if (devStr != null) {
                 // E.g. version "1.0.5 Beta" with tag "A12" gives "1.0.5.A12 Beta".
-                String trimmedV2 = v2.substring(0, v2.length() - devStr.length()).trim();
-                return trimmedV2 + "." + v1 + " " + devStr;
+                String trimmedVersion = osVersion.substring(0, osVersion.length() - devStr.length()).trim();
+                return trimmedVersion + "." + tag + " " + devStr;
             }
-            return v2 + "." + v1;
+            return osVersion + "." + tag;
         }
-        return v2;
+        return osVersion;
     }
 
     /**
      * Returns "" rather than null when the slot has no subscription (-1) or no IMSI is available.
      */
-    public static String getSubscriberId2(Context context, int slotId) {
+    public static String getSubscriberId(Context context, int slotId) {
         int subId = DeviceInfoPool.getInstance(context).getSubscriptionId(slotId);
         TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         String imsi = "";
@@ -198,7 +198,7 @@ public abstract class AutoRegUtils {
         try {
             // The application context is reached through reflection; any failure is logged and the
             // lookup falls back to the miui TelephonyManager below.
-            Context appContext = (Context) Class.forName("android.app.ActivityThread").getMethod("currentApplication", new Class[0]).invoke(null, new Object[0]);
+            Context appContext = (Context) Class.forName("android.app.ActivityThread").getMethod("currentApplication").invoke(null);
             if (appContext != null) {
                 SubscriptionManager sm = (SubscriptionManager) appContext.getSystemService(Context.TELEPHONY_SUBSCRIPTION_SERVICE);
                 if (sm != null) {
@@ -214,8 +214,8 @@ public abstract class AutoRegUtils {
         if (TextUtils.isEmpty(simIccId)) {
             try {
                 simIccId = miui.telephony.TelephonyManager.getDefault().getSimSerialNumberForSlot(slotId);
-            } catch (Exception e2) {
-                Log.w("AutoReg_Utils", "isCtSim: failed to get iccid from miui tm: " + e2.getMessage());
+            } catch (Exception e) {
+                Log.w("AutoReg_Utils", "isCtSim: failed to get iccid from miui tm: " + e.getMessage());
             }
         }
         if (!TextUtils.isEmpty(simIccId)) {
@@ -240,9 +240,9 @@ public abstract class AutoRegUtils {
      * Keys carry the slot id, so each slot keeps its own stored IMSI. An empty current IMSI never
      * counts as a change, while a missing stored value with a present IMSI does.
      */
-    public static boolean isImsiChanged(Context context, SharedPreferences sharedPreferences, String key, int mSlotId) {
-        String imsi = getSubscriberId2(context, mSlotId);
-        String storedImsi = sharedPreferences.getString(key + mSlotId, null);
+    public static boolean isImsiChanged(Context context, SharedPreferences sharedPreferences, String key, int slotId) {
+        String imsi = getSubscriberId(context, slotId);
+        String storedImsi = sharedPreferences.getString(key + slotId, null);
         if (PhoneDebug.VDBG || Build.IS_CT_CUSTOMIZATION_TEST) {
             logDebug("imsi = " + imsi + ", storedImsi = " + storedImsi);
         }
@@ -268,8 +268,8 @@ public abstract class AutoRegUtils {
     /**
      * Stores "" when no IMSI is available, so the next non-empty IMSI is reported as changed.
      */
-    public static void storeImsi(Context context, SharedPreferences sharedPreferences, String key, int mSlotId) {
-        String imsi = getSubscriberId2(context, mSlotId);
-        sharedPreferences.edit().putString(key + mSlotId, imsi).apply();
+    public static void storeImsi(Context context, SharedPreferences sharedPreferences, String key, int slotId) {
+        String imsi = getSubscriberId(context, slotId);
+        sharedPreferences.edit().putString(key + slotId, imsi).apply();
     }
 }
