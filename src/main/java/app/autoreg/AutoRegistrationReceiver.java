@@ -58,8 +58,8 @@ public final class AutoRegistrationReceiver extends BroadcastReceiver {
 
                     // Check if SIM is ready on any slot
                     smsController.logD("start sim ready check");
-                    // Looks for any slot whose SIM state is 5 (SIM_STATE_READY) and stores the
-                    // slot count on the controller. If no slot is ready, the DDS change is
+                    // Looks for any slot whose SIM is ready and stores the slot count on the
+                    // controller. If no slot is ready, the DDS change is
                     // dropped.
                     boolean simReady = true;
                     int slot = 0;
@@ -129,13 +129,9 @@ public final class AutoRegistrationReceiver extends BroadcastReceiver {
                         String retryCountKey = smsController.retryCountKey;
                         int requestCount = prefs.getInt(retryCountKey, 0) + 1;
                         prefs.edit().putInt(retryCountKey, requestCount).apply();
-                        StringBuilder countMessage = new StringBuilder();
-                        countMessage.append("requestCount：").append(requestCount);
-                        smsController.logD(countMessage.toString());
+                        smsController.logD("requestCount：" + requestCount);
                         if (requestCount < 4) {
-                            StringBuilder retryMessage = new StringBuilder();
-                            retryMessage.append("sms auto registration for the retry ").append(requestCount);
-                            smsController.logD(retryMessage.toString());
+                            smsController.logD("sms auto registration for the retry " + requestCount);
                             smsController.tryToRegister();
                         } else {
                             smsController.logD("sms auto registration achieved max request.");
@@ -158,10 +154,8 @@ public final class AutoRegistrationReceiver extends BroadcastReceiver {
 
                         String state = intent.getStringExtra("ss");
                         int phoneId = intent.getExtras().getInt("phone", 0);
-                        StringBuilder changeMessage = new StringBuilder();
-                        changeMessage.append("handleSecondSlotChange: state=").append(state).append(", phoneId=").append(phoneId).append(", mSlotId=")
-                                .append(smsController.simSlot);
-                        smsController.logD(changeMessage.toString());
+                        smsController.logD("handleSecondSlotChange: state=" + state + ", phoneId=" + phoneId + ", mSlotId="
+                                + smsController.simSlot);
 
                         // Only process if phoneId is NOT current slot (second slot)
                         if (phoneId != smsController.simSlot) {

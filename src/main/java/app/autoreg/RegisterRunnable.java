@@ -18,23 +18,19 @@ public final class RegisterRunnable implements Runnable {
         // only adds a log line.
         switch (this.type) {
             case 0:
-                RegistrationTracker registrationTracker = this.tracker;
-                registrationTracker.getClass();
                 // simReady is static, so clearing it affects every tracker, not just this one. It
                 // is cleared before reset() runs.
                 RegistrationTracker.simReady = false;
-                registrationTracker.reset();
+                this.tracker.reset();
                 return;
             case 1:
-                RegistrationTracker registrationTracker2 = this.tracker;
-                registrationTracker2.pending = false;
+                this.tracker.pending = false;
                 Log.d("AutoReg_RegistrationTracker", "Try to register since dds changed");
-                registrationTracker2.tryRegister(false);
+                this.tracker.tryRegister(false);
                 return;
             default:
-                RegistrationTracker registrationTracker3 = this.tracker;
-                registrationTracker3.pending = false;
-                registrationTracker3.tryRegister(false);
+                this.tracker.pending = false;
+                this.tracker.tryRegister(false);
                 return;
         }
     }

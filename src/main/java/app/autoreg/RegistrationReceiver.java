@@ -3,6 +3,7 @@ package app.autoreg;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.telephony.ServiceState;
 import android.util.Log;
 import props.DeviceProps;
 
@@ -20,16 +21,15 @@ public final class RegistrationReceiver extends BroadcastReceiver {
     public final void onReceive(Context context, Intent intent) {
         switch (this.type) {
             case 0:
-                RegistrationTracker registrationTracker = this.tracker;
                 if (!intent.getAction().equals("android.net.conn.CONNECTIVITY_CHANGE")) {
                     if (intent.getAction().equals("android.intent.action.SERVICE_STATE")) {
                         int state = DeviceProps.parseServiceState(intent.getExtras()).getState();
                         Log.d("AutoReg_RegistrationTracker", "receive ACTION_SERVICE_STATE_CHANGED, service state:" + state);
-                        // State 0 is in service. Registration is tried only when 5G is not active,
-                        // and this is the only path that passes true to tryRegister.
-                        if (state == 0 && !registrationTracker.fiveGActive) {
+                        // Registration is tried only when 5G is not active, and this is the only
+                        // path that passes true to tryRegister.
+                        if (state == ServiceState.STATE_IN_SERVICE && !this.tracker.fiveGActive) {
                             Log.d("AutoReg_RegistrationTracker", "Try to register since non-FiveG service change");
-                            registrationTracker.tryRegister(true);
+                            this.tracker.tryRegister(true);
                             return;
                         }
                         return;
@@ -40,11 +40,11 @@ public final class RegistrationReceiver extends BroadcastReceiver {
                             // This branch only records that the SIM is ready and always returns
                             // before the shared tryRegister call. simReady stays set across all
                             // trackers until a type-0 RegisterRunnable clears it.
-                            if (RegistrationTracker.simReady || registrationTracker.simHandled) {
+                            if (RegistrationTracker.simReady || this.tracker.simHandled) {
                                 return;
                             }
                             RegistrationTracker.simReady = true;
-                            registrationTracker.simHandled = true;
+                            this.tracker.simHandled = true;
                             return;
                         }
                         return;
@@ -54,17 +54,16 @@ public final class RegistrationReceiver extends BroadcastReceiver {
                         Log.d("AutoReg_RegistrationTracker", "Try to register since PROVISION_COMPLETE");
                         // The provisioning flag is saved as the string "true" as well as set in
                         // memory. Then control falls through to tryRegister(false).
-                        registrationTracker.prefs.edit().putString("autosms_provision", "true").apply();
-                        registrationTracker.provisionComplete = true;
+                        this.tracker.prefs.edit().putString("autosms_provision", "true").apply();
+                        this.tracker.provisionComplete = true;
                     }
                 } else {
                     Log.d("AutoReg_RegistrationTracker", "Try to register since CONNECTIVITY_ACTION");
                 }
                 // Only connectivity changes and completed provisioning reach this call.
-                registrationTracker.tryRegister(false);
+                this.tracker.tryRegister(false);
                 return;
             default:
-                RegistrationTracker registrationTracker2 = this.tracker;
                 // Null intents and actions are ignored here. The log below runs for any action,
                 // but only a default-data-slot change calls onDdsChanged().
                 if (intent == null || intent.getAction() == null) {
@@ -72,7 +71,7 @@ public final class RegistrationReceiver extends BroadcastReceiver {
                 }
                 Log.d("AutoReg_RegistrationTracker", "receive DDS change broadcast");
                 if (intent.getAction().equals("miui.intent.action.ACTION_DEFAULT_DATA_SLOT_CHANGED")) {
-                    registrationTracker2.onDdsChanged();
+                    this.tracker.onDdsChanged();
                     return;
                 }
                 return;

@@ -31,12 +31,11 @@ public final class RegistrationReceiver extends BroadcastReceiver {
                 NetworkInfo active = connectivityManager.getActiveNetworkInfo();
                 tracker.connected = active != null && active.isConnected();
                 Log.i("Ctei_RegistrationTracker", "network is connect: " + tracker.connected);
-                RegistrationTracker tracker2 = this.tracker;
-                if (tracker2.connected) {
-                    new RegistrationRequester(tracker2, tracker2.context);
+                if (tracker.connected) {
+                    new RegistrationRequester(tracker, tracker.context);
                     return;
                 }
-                tracker2.cancelAutoReg();
+                tracker.cancelAutoReg();
                 this.tracker.cancelAutoRegRetry();
         }
     }
