@@ -54,9 +54,7 @@ public final class DelayedRegistrationTask implements Runnable {
                   String retryCountKey = controller.retryCountKey;
                   // The retry count starts again at 0 for the DDS-triggered attempt.
                   prefs.edit().putInt(retryCountKey, 0).apply();
-                  StringBuilder sb = new StringBuilder();
-                  sb.append("dds start register, currentCount：").append(prefs.getInt(retryCountKey, 0));
-                  controller.logD(sb.toString());
+                  controller.logD("dds start register, currentCount：" + prefs.getInt(retryCountKey, 0));
                   controller.tryToRegister();
                   return;
                }

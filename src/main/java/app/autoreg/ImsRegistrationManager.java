@@ -38,9 +38,7 @@ public final class ImsRegistrationManager {
     }
 
     public final void log(String message) {
-        StringBuilder sb = new StringBuilder();
-        sb.append("[").append(this.slotId).append("]").append(message);
-        Log.d("AutoReg_ImsCallBack", sb.toString());
+        Log.d("AutoReg_ImsCallBack", "[" + this.slotId + "]" + message);
     }
 
     /**
@@ -54,9 +52,7 @@ public final class ImsRegistrationManager {
             try {
                 this.mmTelManager.registerImsStateCallback(this.context.getMainExecutor(), this.imsStateCallback);
             } catch (ImsException e) {
-                StringBuilder sb = new StringBuilder();
-                sb.append("tryRegisterImsStateCallback Error").append(e);
-                log(sb.toString());
+                log("tryRegisterImsStateCallback Error" + e);
             }
 
         }

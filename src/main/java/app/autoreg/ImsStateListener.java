@@ -24,9 +24,7 @@ public final class ImsStateListener extends ImsStateCallback {
             // SimStateReceiver. A failure here is only logged.
             manager.mmTelManager.registerMmTelCapabilityCallback(manager.executor, manager.capabilityCallback);
         } catch (ImsException e) {
-            StringBuilder sb = new StringBuilder();
-            sb.append("registerMmTelCapabilityCallback Error").append(e);
-            manager.log(sb.toString());
+            manager.log("registerMmTelCapabilityCallback Error" + e);
         }
 
     }

@@ -12,9 +12,9 @@ import common.RegistrationRunnable;
 public final class ServiceStateCallback extends TelephonyCallback implements TelephonyCallback.ServiceStateListener {
     public final SmsOverSatelliteRegister controller;
     /**
-     * Starts at 1 (STATE_OUT_OF_SERVICE), so a first in-service report counts as a change.
+     * Starts out of service, so a first in-service report counts as a change.
      */
-    public int lastState = 1;
+    public int lastState = ServiceState.STATE_OUT_OF_SERVICE;
 
     public ServiceStateCallback(SmsOverSatelliteRegister controller) {
         super();
@@ -23,14 +23,11 @@ public final class ServiceStateCallback extends TelephonyCallback implements Tel
 
     @Override
     public final void onServiceStateChanged(ServiceState serviceState) {
-        StringBuilder builder = new StringBuilder();
-        builder.append("service state change -> ");
-        builder.append(serviceState.getState());
         SmsOverSatelliteRegister controller = this.controller;
-        controller.log(builder.toString());
+        controller.log("service state change -> " + serviceState.getState());
         // Fires only on a change into STATE_IN_SERVICE with satellite enabled; repeated in-service
         // reports do not register again.
-        if (this.lastState != serviceState.getState() && serviceState.getState() == 0 && AutoRegUtils.isSatelliteEnabled(controller.context)) {
+        if (this.lastState != serviceState.getState() && serviceState.getState() == ServiceState.STATE_IN_SERVICE && AutoRegUtils.isSatelliteEnabled(controller.context)) {
             // Registration runs on the main thread after 3 seconds.
             new Handler(Looper.getMainLooper()).postDelayed(new RegistrationRunnable(1, controller), 3000L);
         }

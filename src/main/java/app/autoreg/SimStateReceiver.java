@@ -29,9 +29,7 @@ public final class SimStateReceiver extends BroadcastReceiver {
             if ("LOADED".equals(state)) {
                 int phoneId = intent.getIntExtra("phone", SubscriptionManager.INVALID_SLOT_ID);
                 if (phoneId == this.manager.slotId) {
-                    StringBuilder sb = new StringBuilder();
-                    sb.append("slot").append(phoneId).append(" is ready to registerImsStateCallback");
-                    this.manager.log(sb.toString());
+                    this.manager.log("slot" + phoneId + " is ready to registerImsStateCallback");
                     DeviceInfoPool deviceInfoPool = DeviceInfoPool.getInstance(this.manager.context);
                     int subId = deviceInfoPool.getSubscriptionId(this.slotId);
                     // The earlier callback is unregistered from the newly fetched mmTelManager
@@ -61,10 +59,7 @@ public final class SimStateReceiver extends BroadcastReceiver {
                     this.manager.smsCapable = false;
                     this.manager.log("sim is removed, reset sms capability");
                 } else {
-                    ImsRegistrationManager manager = this.manager;
-                    StringBuilder sb = new StringBuilder();
-                    sb.append("ignore ABSENT event for other slot: ").append(phoneId);
-                    manager.log(sb.toString());
+                    this.manager.log("ignore ABSENT event for other slot: " + phoneId);
                 }
             }
         }

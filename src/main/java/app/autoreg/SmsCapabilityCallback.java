@@ -13,7 +13,7 @@ public final class SmsCapabilityCallback extends ImsMmTelManager.CapabilityCallb
     }
 
     /**
-     * Registration is requested only when SMS capability (capability 8) changes from false to
+     * Registration is requested only when SMS capability changes from false to
      * true, and never on tablets. The lock keeps the read, compare and write of smsCapable
      * together when reports overlap.
      */
@@ -21,10 +21,8 @@ public final class SmsCapabilityCallback extends ImsMmTelManager.CapabilityCallb
     public final void onCapabilitiesStatusChanged(MmTelFeature.MmTelCapabilities capabilities) {
         ImsRegistrationManager manager = this.manager;
         synchronized(manager.capabilityLock) {
-            boolean capable = capabilities.isCapable(8);
-            StringBuilder sb = new StringBuilder();
-            sb.append("current sms capability: ").append(capable).append(", last sms capability: ").append(this.manager.smsCapable);
-            this.manager.log(sb.toString());
+            boolean capable = capabilities.isCapable(MmTelFeature.MmTelCapabilities.CAPABILITY_TYPE_SMS);
+            this.manager.log("current sms capability: " + capable + ", last sms capability: " + this.manager.smsCapable);
             if (capable && !this.manager.smsCapable && !Build.IS_TABLET) {
                 this.manager.log("try to register over ims");
                 this.manager.smsController.tryToRegisterDelay();

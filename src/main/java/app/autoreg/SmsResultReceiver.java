@@ -1,5 +1,6 @@
 package app.autoreg;
 
+import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -39,10 +40,10 @@ public final class SmsResultReceiver extends BroadcastReceiver {
       default:
          int resultCode = this.getResultCode();
          Log.d("AutoReg_SmsSender", "SmsStatusReceiver result is " + resultCode);
-         // Any result other than -1 counts as a failed send. The pending timeout is dropped and
+         // Any result other than RESULT_OK counts as a failed send. The pending timeout is dropped and
          // the owner's prepare() runs, which for SmsOverSatelliteRegister schedules a capped
          // retry.
-         if(resultCode != -1) {
+         if(resultCode != Activity.RESULT_OK) {
             Log.d("AutoReg_SmsSender", "SmsStatusReceiver retry...");
             // The satellite path needs both checks. Otherwise the IMS registration for the slot is
             // reset instead.

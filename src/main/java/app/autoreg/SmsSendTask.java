@@ -35,7 +35,7 @@ public final class SmsSendTask implements Runnable {
          byte[] data = text.getBytes();
          // Data SMS to port 0 with a null service centre, so the default one is used. Exceptions
          // are only logged, and nothing here retries.
-         smsManager.sendDataMessage(destination, (String)null, (short)0, data, sent, delivered);
+         smsManager.sendDataMessage(destination, null, (short)0, data, sent, delivered);
       } catch (Exception e) {
          Log.e("AutoReg_SmsSender", "Send SMS Error", e);
       }
