@@ -13,16 +13,14 @@ public final class SmsSender {
    public int slot;
 
    public SmsSender(Context context, AutoRegSmsSender owner, int subscriptionId) {
-      this.owner = null;
       this.context = context;
-      Class<SmsManager> managerClass = SmsManager.class;
-      SmsManager defaultManager = context.getSystemService(managerClass);
+      SmsManager defaultManager = context.getSystemService(SmsManager.class);
       // Sends go through the SMS manager for this subscription, not the default one.
       this.smsManager = defaultManager.createForSubscriptionId(subscriptionId);
       this.owner = owner;
       // The Object constructor gives mode 1 for send status; the one-argument constructor below
       // gives mode 0 for delivery reports.
-      SmsResultReceiver sendReceiver = new SmsResultReceiver(this, (Object)null);
+      SmsResultReceiver sendReceiver = new SmsResultReceiver(this, null);
       this.sendReceiver = sendReceiver;
       // The sent PendingIntent must carry this action for its result to reach sendReceiver.
       IntentFilter sendFilter = new IntentFilter("AUTO_REG_SMS_SEND");

@@ -10,9 +10,9 @@ public final class QueryMessage
     public final String query;
     public final Message replyTo;
 
-    public QueryMessage(Message message, String str)
+    public QueryMessage(Message message, String query)
     {
-        query = str;
+        this.query = query;
         replyTo = message;
     }
 }

@@ -79,19 +79,19 @@ public class RegistrationService extends Service {
             if (receiver != null) {
                 trackerContext.unregisterReceiver(receiver);
             }
-            app.peldazo.registration.RegistrationReceiver secondReceiver = tracker.connectivityReceiver;
-            if (secondReceiver != null) {
-                trackerContext.unregisterReceiver(secondReceiver);
+            app.peldazo.registration.RegistrationReceiver connectivityReceiver = tracker.connectivityReceiver;
+            if (connectivityReceiver != null) {
+                trackerContext.unregisterReceiver(connectivityReceiver);
             }
         } else {
-            RegistrationTracker p = RegistrationTracker.instance;
-            p.resetRetry();
-            RegistrationReceiver receiver = p.receiver;
+            RegistrationTracker tracker = RegistrationTracker.instance;
+            tracker.resetRetry();
+            RegistrationReceiver receiver = tracker.receiver;
             if (receiver != null) {
-                p.context.unregisterReceiver(receiver);
-                p.receiver = null;
+                tracker.context.unregisterReceiver(receiver);
+                tracker.receiver = null;
             }
-            SmsAutoRegistrationController.teardown(p.context);
+            SmsAutoRegistrationController.teardown(tracker.context);
         }
         instance = null;
     }
